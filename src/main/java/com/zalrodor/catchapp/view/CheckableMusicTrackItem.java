@@ -1,0 +1,50 @@
+package com.zalrodor.catchapp.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.ImageView;
+
+import androidx.core.content.ContextCompat;
+
+import com.zalrodor.catchapp.R;
+import com.zalrodor.catchapp.view.base.BaseCheckableItem;
+
+/**
+ * Track row whose icon is replaced by a check mark and a tinted background while checked.
+ */
+public class CheckableMusicTrackItem extends BaseCheckableItem
+{
+    private ImageView trackIcon;
+    private ImageView checkmark;
+
+    public CheckableMusicTrackItem(Context context) {super(context);}
+    public CheckableMusicTrackItem(Context context, AttributeSet attrs) {super(context, attrs);}
+    public CheckableMusicTrackItem(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    public void init() {
+        trackIcon = findViewById(R.id.trackIcon);
+        checkmark = findViewById(R.id.checkmark);
+        // The check mark starts GONE. After the first check call it toggles between VISIBLE and
+        // INVISIBLE.
+        checkmark.setVisibility(View.GONE);
+    }
+
+    /**
+     * INVISIBLE keeps the icon's and check mark's space, so the row does not shift or resize when
+     * toggled.
+     */
+    public void check(boolean check) {
+        if (check) {
+            trackIcon.setVisibility(View.INVISIBLE);
+            checkmark.setVisibility(View.VISIBLE);
+            setBackgroundColor(ContextCompat.getColor(getContext(), R.color.colorOnBackgroundSelector));
+        } else {
+            trackIcon.setVisibility(View.VISIBLE);
+            checkmark.setVisibility(View.INVISIBLE);
+            setBackgroundColor(ContextCompat.getColor(getContext(), R.color.transparent));
+        }
+    }
+}

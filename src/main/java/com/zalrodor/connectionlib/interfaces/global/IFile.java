@@ -1,0 +1,18 @@
+package com.zalrodor.connectionlib.interfaces.global;
+
+import com.zalrodor.connectionlib.models.ReadResult;
+
+/**
+ * Seek takes a long position, so offsets beyond the int range are reachable.
+ */
+public interface IFile {
+    public boolean Open(String fileUri, boolean isRead, boolean isWrite);
+
+    public ReadResult Read(int file_block_size);
+
+    public boolean Write(byte[] buf, int count);
+
+    public boolean Seek(long filePosition);
+
+    public boolean Close();
+}
