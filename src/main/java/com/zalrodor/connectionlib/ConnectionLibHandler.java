@@ -61,6 +61,7 @@ public class ConnectionLibHandler implements IEventHandler {
         return Init(this, devName, port, devType.getValue());
     }
 
+    public native void Stop();
     public native int GetDefaultPort();
     public native String GetProtocol();
 

@@ -373,10 +373,10 @@ public class FindDeviceActivity extends DiscoverDevicesActivity implements IFoun
                         DTError error = (DTError) intent.getSerializableExtra("error");
                         // The result is RESULT_OK whenever this broadcast arrives. The activity
                         // only closes when the error is DTERR_SUCCESS.
-                        setResult(Activity.RESULT_OK);
+                        FindDeviceActivity.this.setResult(Activity.RESULT_OK);
 
                         if (error == DTError.DTERR_SUCCESS) {
-                            setResult(Activity.RESULT_OK);
+                            FindDeviceActivity.this.setResult(Activity.RESULT_OK);
                             finish();
                         }
                         break;
