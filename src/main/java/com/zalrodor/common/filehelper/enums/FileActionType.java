@@ -1,0 +1,6 @@
+package com.zalrodor.common.filehelper.enums;
+
+public enum FileActionType {
+    DELETE,
+    RENAME
+}
