@@ -1,11 +1,15 @@
 package testsupport;
 
+import android.app.PendingIntent;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 
 import java.io.File;
@@ -47,6 +51,8 @@ public class FakeMediaStore extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        // The old thumbnails tables hold no rows (readers then decode the media itself).
+        if (uri.getPathSegments().contains("thumbnails")) return new MatrixCursor(projection);
         return db.query("m", projection, where(uri, selection), args(uri, selectionArgs), null, null, sortOrder);
     }
 
@@ -71,6 +77,14 @@ public class FakeMediaStore extends ContentProvider {
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         return db.update("m", values, where(uri, selection), args(uri, selectionArgs));
+    }
+
+    /** MediaStore's requests for the user's consent (create_delete_request and the like): the system dialog's intent, which the test answers. */
+    @Override
+    public Bundle call(String method, String arg, Bundle extras) {
+        Bundle result = new Bundle();
+        result.putParcelable("result", PendingIntent.getActivity(getContext(), 0, new Intent(method), PendingIntent.FLAG_IMMUTABLE));
+        return result;
     }
 
     @Override

@@ -53,7 +53,7 @@ public class ShadowConnectionLibHandler {
         SendingTask st;
         ConnDeviceInfo info;
         DownloadTask dl;
-        volatile boolean cancel, auth, running;
+        volatile boolean cancel, auth, running, started;
         long total, done, n, t0;
         int last;
     }
@@ -134,6 +134,9 @@ public class ShadowConnectionLibHandler {
         j.st = sTask;
         j.info = devInfo;
         jobs.put(sTask.getTaskId(), j);
+        if (j.dl == null) {
+            jobs.put(receiverTaskId(sTask.getTaskId()), j);
+        }
         start(j);
         return OK;
     }
@@ -172,25 +175,42 @@ public class ShadowConnectionLibHandler {
         }
     }
 
+    /** A transfer runs on a connection thread of its own: one waiting for the user's answer holds up nothing else. */
     private void start(Job j) {
         j.cancel = false;
         j.running = true;
-        run(() -> {
+        Thread t = new Thread(later(() -> {
             try {
                 send(j);
             } finally {
                 j.running = false;
             }
-        });
+        }), "connectionlib");
+        t.setDaemon(true);
+        t.start();
     }
 
-    /** Both sides of one transfer: the sender's callbacks under "to", the receiver's under "from". */
+    /**
+     * Both sides of one transfer: the sender's callbacks under "to", the receiver's under "from".
+     * Both peers are this device, so the receiver of a plain send sees another (positive) task id: its events stay apart from the sender's.
+     */
+    private static int receiverTaskId(int taskId) {
+        return Integer.MAX_VALUE - taskId + 1;
+    }
+
     private void send(Job j) {
-        SendingTask st = j.st;
-        int tid = st.getTaskId();
-        TaskIdent sti = new TaskIdent(j.to, tid), rti = new TaskIdent(j.from, tid);
+        SendingTask st = j.st, rst = st;
+        int tid = st.getTaskId(), rid = j.dl == null ? receiverTaskId(tid) : tid;
+        TaskIdent sti = new TaskIdent(j.to, tid), rti = new TaskIdent(j.from, rid);
         ConnDeviceInfo me = me();
         int err = OK;
+        // The sender's task starts before the receiver is asked: its event waits for the answer.
+        // A resend goes on with the same task, so its start is told once.
+        FSItem[] fs = st.getFiles();
+        if (!j.started) {
+            j.started = true;
+            real.onSendingTaskStarted(sti, j.info, fs.length);
+        }
         if (j.dl == null && !j.cancel) {
             j.auth = true;
             if (real.AuthorizeRequest(id, me, AuthType.TRANSFER.getValue(), false) != AuthState.AUTHORIZED.getValue()) {
@@ -208,12 +228,17 @@ public class ShadowConnectionLibHandler {
         if (st.getSaveTo() == null) {
             st.setSaveTo(new SaveTo("", "", "", "", 0));
         }
-        FSItem[] fs = st.getFiles();
-        real.onSendingTaskStarted(sti, j.info, fs.length);
         if (j.dl != null) {
             real.onDownloadTaskStarted(rti, me);
         }
-        real.onReceivingTaskStarted(j.from, me, st);
+        if (rid != tid) {
+            rst = new SendingTask();
+            rst.setTaskId(rid);
+            rst.setFilesSize(st.getFilesSize());
+            rst.setSaveTo(st.getSaveTo());
+            rst.setFiles(fs);
+        }
+        real.onReceivingTaskStarted(j.from, me, rst);
         begin(j, fs);
         int failed = 0;
         String saved = "";
@@ -221,7 +246,7 @@ public class ShadowConnectionLibHandler {
             FSItem f = fs[k];
             int no = k;
             real.onFileSendingStarted(sti, f.getPath());
-            FullPathInfo fp = prep(f, j.from, st.getSaveTo(), tid, true);
+            FullPathInfo fp = prep(f, j.from, st.getSaveTo(), rid, true);
             saved = fp == null || fp.getSavedFullPath() == null ? "" : fp.getSavedFullPath();
             real.onFileReceivingStarted(rti, saved, f.getFullFormattedPath());
             int e = copy(j, f, fp, () -> {
@@ -630,13 +655,17 @@ public class ShadowConnectionLibHandler {
 
     /** Delivers on the handler's callback thread, a moment after the calling native has returned. */
     private void run(Runnable r) {
+        exec.execute(later(r));
+    }
+
+    private static Runnable later(Runnable r) {
         long at = System.currentTimeMillis() + 50;
-        exec.execute(() -> {
+        return () -> {
             try {
                 Thread.sleep(Math.max(0, at - System.currentTimeMillis()));
             } catch (InterruptedException ignored) {
             }
             r.run();
-        });
+        };
     }
 }
