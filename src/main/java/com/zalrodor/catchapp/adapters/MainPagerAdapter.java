@@ -1,6 +1,7 @@
 package com.zalrodor.catchapp.adapters;
 
 import android.content.Context;
+import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -36,7 +37,12 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
             case 2:
                 return new LocalMusicFragment();
             default:
-                return new LocalFilesFragment();
+                // The Files tab lists files as well as folders.
+                Fragment files = new LocalFilesFragment();
+                Bundle bundle = new Bundle();
+                bundle.putBoolean("isShowFiles", true);
+                files.setArguments(bundle);
+                return files;
         }
     }
 

@@ -1,0 +1,93 @@
+package com.zalrodor.catchapp.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
+
+import com.zalrodor.catchapp.CatchApplication;
+import com.zalrodor.catchapp.R;
+import com.zalrodor.catchapp.activities.FindDeviceActivity;
+import com.zalrodor.catchapp.activities.ShareActivity;
+import com.zalrodor.connectionlib.models.FSItem;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import testsupport.App;
+import testsupport.FakeDocs;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShareInJobsTest {
+
+    @Test
+    public void sharedContentBecomesATaskForFindDeviceAndNoDataIsNotSupported() throws Exception {
+        Uri image = App.addImage(App.mediaStore(), "beach.jpg", new byte[]{1, 2, 3}, 100);
+        assertEquals(Arrays.asList("beach.jpg/beach.jpg/3"), share(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, image).setType("image/jpeg")));
+
+        // A folder from a documents provider goes with its files; a file of another app's provider goes as it is.
+        FakeDocs.register();
+        FakeDocs.write("Docs/a/b.txt", "bb");
+        FakeDocs.write("Docs/c.txt", "c");
+        File note = new File(RuntimeEnvironment.getApplication().getCacheDir(), "note.txt");
+        try (FileOutputStream out = new FileOutputStream(note)) {
+            out.write("note".getBytes());
+        }
+        Uri other = FileProvider.getUriForFile(RuntimeEnvironment.getApplication(), "com.zalrodor.catchapp.fileprovider", note);
+        Uri folder = FakeDocs.tree("Docs");
+        List<String> items = share(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*")
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(folder, other))));
+        items.sort(null);
+        assertEquals(Arrays.asList("b.txt/Docs/a/b.txt/2", "c.txt/Docs/c.txt/1", "note.txt/note.txt/4"), items);
+
+        // A shared text has no file: the not-supported screen shows until Cancel.
+        Activity share = Robolectric.buildActivity(ShareActivity.class, new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, "hello")).setup().get();
+        App.idle();
+        View cancel = withText(share.getWindow().getDecorView(), share.getString(R.string.cancel));
+        cancel.performClick();
+        assertTrue(share.isFinishing());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    private static View withText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = withText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Shares as another app does; returns the task's items as name/relative path/size once FindDeviceActivity was asked for. */
+    private static List<String> share(Intent intent) throws Exception {
+        Activity share = Robolectric.buildActivity(ShareActivity.class, intent).setup().get();
+        App.waitUntil("the share to finish", share::isFinishing);
+        Intent find = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(FindDeviceActivity.class.getName(), find.getComponent().getClassName());
+        assertEquals("discoverDevicesAction", find.getAction());
+        List<String> items = new ArrayList<>();
+        for (FSItem item : CatchApplication.getApplication().getTaskToThrowById(find.getIntExtra("taskId", -1)).getAllFSItems()) {
+            items.add(item.getName() + "/" + item.getRelPathWithFilename() + "/" + item.getSize());
+        }
+        return items;
+    }
+}
