@@ -499,9 +499,8 @@ public class MightyNotification extends BaseCatchNotification {
                 if (e.isRepeat()) {
                     Intent retryIntent = new Intent(context, MightyService.class);
                     retryIntent.setAction("DSretryTaskAction");
-                    // Unlike the cancel intent, taskId here carries the inherited id field, not
-                    // the event's task ident.
-                    retryIntent.putExtra("taskId", id);
+                    // Like the cancel intent, taskId carries the event's task id.
+                    retryIntent.putExtra("taskId", e.getTaskIdent().getTaskId());
 
                     PendingIntent retryPending = PendingIntent.getService(context, new Random().nextInt(Integer.MAX_VALUE), retryIntent, PendingIntent.FLAG_IMMUTABLE);
                     NotificationCompat.Action retryAction = new NotificationCompat.Action(R.drawable.ic_ok_dialogue, context.getString(R.string.retry), retryPending);
