@@ -1371,6 +1371,7 @@ public class RemoteFilesFragment extends RefreshableListFragment<RemoteListViewI
             public void run() {
                 updateItem(Uri.parse(oldPath), newItem);
                 sortAdapterItems();
+                adapter.notifyDataSetChanged();
             }
         });
     }
