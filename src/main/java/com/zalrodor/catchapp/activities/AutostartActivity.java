@@ -109,6 +109,9 @@ public class AutostartActivity extends PermissionRequestActivity {
             return;
         Bundle bundle = new Bundle();
         if (isChecked) {
+            // The first network is the current one; MainActivity offers the next ones while the mode is on.
+            if (SQLiteController.getInstance().GetAllAutostartNetworks().isEmpty())
+                AutostartHelper.addNetworkToAutostart(this, UtilsCommon.WiFi.getCurrentWifiInfo(this));
             if (AutostartHelper.canEnable(this) && AutostartHelper.enable(this, true))
                 CatchApplication.getApplication().getAnalytics().logEvent(AnalyticsHelper.EVENT_BACKGROUND_MODE_ENABLED, bundle);
             else

@@ -764,7 +764,7 @@ public class LocalFilesFragment extends LocalRefreshableListFragment<FileManager
 
         List<FileManagerListViewItem> tabFilesList = adapter.getItems();
         for(FileManagerListViewItem listItem : tabFilesList) {
-            if(listItem.getUri().equals(oldUri)) {
+            if(oldUri.equals(listItem.getUri())) {
                 listItemToChange = listItem;
                 break;
             }
