@@ -229,15 +229,24 @@ public final class App {
         waitUntil(wanted, () -> row(list, wanted) != null);
     }
 
-    /** Presses the row until the long press fires, which starts a selection. */
-    public static void longPress(RecyclerView list, String name) {
-        View r = row(list, name);
-        float x = r.getX() + r.getWidth() / 2f, y = r.getY() + r.getHeight() / 2f;
+    /** A finger held on a list's row for the given time. */
+    public static void touch(View row, long holdMillis) {
+        RecyclerView list = (RecyclerView) row.getParent();
+        float x = row.getX() + row.getWidth() / 2f, y = row.getY() + row.getHeight() / 2f;
         long down = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMillis));
         list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
         idle();
+    }
+
+    /** Presses the row until the long press fires, which starts a selection. */
+    public static void longPress(View row) {
+        touch(row, ViewConfiguration.getLongPressTimeout() + ViewConfiguration.getTapTimeout() + 100);
+    }
+
+    public static void longPress(RecyclerView list, String name) {
+        longPress(row(list, name));
     }
 
     /** Picks an item of the browse list's selection action bar. */

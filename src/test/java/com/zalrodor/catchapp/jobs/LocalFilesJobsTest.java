@@ -9,12 +9,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.ActionMode;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -47,7 +43,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -115,7 +110,7 @@ public class LocalFilesJobsTest {
         fragment(main, LocalFilesFragment.class).onRefresh();
         tap(list, "Music (unavailable)");
         assertEquals(Arrays.asList("Caught files", "App folder", "Music (unavailable)", "Add a folder"), names(list));
-        longPress(row(list, "Music (unavailable)"));
+        App.longPress(row(list, "Music (unavailable)"));
         action(fragment(main, LocalFilesFragment.class), R.id.revoke);
         yes();
         assertEquals(Arrays.asList("Caught files", "App folder", "Add a folder"), names(list));
@@ -142,8 +137,8 @@ public class LocalFilesJobsTest {
         LocalImagesFragment images = fragment(main, LocalImagesFragment.class);
         RecyclerView grid = images.getView().findViewById(R.id.recyclerView);
         App.waitUntil("the images", () -> grid.getAdapter().getItemCount() == 2);
-        longPress(cell(grid, 0));
-        touch(cell(grid, 1), 0);
+        App.longPress(cell(grid, 0));
+        App.touch(cell(grid, 1), 0);
         App.waitUntil("the size", () -> "Selected: 2. Size: 7 B".equals(String.valueOf(actionMode(images).getSubtitle())));
         action(images, R.id.delete);
         assertEquals(context.getString(R.string.dlg_delete_files_body), ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
@@ -158,7 +153,7 @@ public class LocalFilesJobsTest {
         LocalVideosFragment videos = fragment(main, LocalVideosFragment.class);
         RecyclerView videoGrid = videos.getView().findViewById(R.id.recyclerView);
         App.waitUntil("the video", () -> videoGrid.getAdapter().getItemCount() == 1);
-        longPress(cell(videoGrid, 0));
+        App.longPress(cell(videoGrid, 0));
         action(videos, R.id.share);
         Intent chooser = shadowOf(main).getNextStartedActivity();
         assertEquals(clip, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM));
@@ -169,7 +164,7 @@ public class LocalFilesJobsTest {
         App.waitUntil("the album", () -> albums.getAdapter().getItemCount() == 1);
         cell(albums, 0).performClick();
         App.idle();
-        longPress(cell(albums, 1));
+        App.longPress(cell(albums, 1));
         action(music, R.id.rename);
         assertEquals("a1", ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.newName)).getText().toString());
         rename("song");
@@ -180,14 +175,14 @@ public class LocalFilesJobsTest {
         LocalFilesFragment files = fragment(main, LocalFilesFragment.class);
         tap(list, "App folder");
         assertEquals(Arrays.asList("..", "x.txt", "y.txt"), names(list));
-        longPress(row(list, "x.txt"));
+        App.longPress(row(list, "x.txt"));
         action(files, R.id.rename);
         AlertDialog dialog = rename("");
         assertTrue(dialog.isShowing());
         assertEquals(context.getString(R.string.err_name_empty), ((TextInputLayout) dialog.findViewById(R.id.newNameLayout)).getError());
         rename("z.txt");
         assertEquals(Arrays.asList("..", "z.txt", "y.txt"), names(list));
-        longPress(row(list, "y.txt"));
+        App.longPress(row(list, "y.txt"));
         action(files, R.id.delete);
         yes();
         assertEquals(Arrays.asList("z.txt"), Arrays.asList(sandbox.list()));
@@ -241,21 +236,6 @@ public class LocalFilesJobsTest {
     static void tap(RecyclerView list, String name) {
         row(list, name).performClick();
         App.idle();
-    }
-
-    /** A finger held on the row for the given time. */
-    static void touch(View row, long holdMillis) {
-        RecyclerView list = (RecyclerView) row.getParent();
-        float x = row.getX() + row.getWidth() / 2f, y = row.getY() + row.getHeight() / 2f;
-        long down = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMillis));
-        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-        App.idle();
-    }
-
-    static void longPress(View row) {
-        touch(row, ViewConfiguration.getLongPressTimeout() + ViewConfiguration.getTapTimeout() + 100);
     }
 
     /** The selection's action bar (its menu items are what a person picks there). */

@@ -17,9 +17,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
-import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -181,17 +179,8 @@ public class SendJobsTest {
         main = App.startToMain();
         RecyclerView grid = main.findViewById(R.id.recyclerView);
         App.waitUntil("the images", () -> grid.getChildCount() == 2);
-        touch(grid, grid.getChildAt(0), 800);
-        touch(grid, grid.getChildAt(1), 50);
-    }
-
-    private static void touch(RecyclerView grid, View cell, long ms) {
-        float x = cell.getLeft() + cell.getWidth() / 2f, y = cell.getTop() + cell.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-        grid.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-        App.idle();
+        App.touch(grid.getChildAt(0), 800);
+        App.touch(grid.getChildAt(1), 50);
     }
 
     /** Taps an item of the selection's action bar menu. */
