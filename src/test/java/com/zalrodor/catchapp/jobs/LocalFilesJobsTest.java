@@ -186,6 +186,8 @@ public class LocalFilesJobsTest {
         action(files, R.id.delete);
         yes();
         assertEquals(Arrays.asList("z.txt"), Arrays.asList(sandbox.list()));
+        // The folder stays open with the other file.
+        assertEquals(Arrays.asList("..", "z.txt"), names(list));
     }
 
     static RecyclerView filesTab(FragmentActivity main) {

@@ -24,6 +24,8 @@ import com.zalrodor.catchapp.R;
 import com.zalrodor.catchapp.activities.BrowseDeviceActivity;
 import com.zalrodor.catchapp.tools.FileManager;
 import com.zalrodor.catchapp.view.events.EventBrowseView;
+import com.zalrodor.catchcore.tools.CoreUtils;
+import com.zalrodor.connectionlib.enums.DTError;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,6 +74,14 @@ public class RemoteBrowseActionsJobsTest {
         newFolder(browse, "docs");
         App.waitUntil("the new folder's row", () -> App.row(list, "docs") != null);
         assertTrue(new File(dir, "docs").isDirectory());
+        // A name already taken fails, and the row isn't listed twice.
+        int rows = list.getAdapter().getItemCount();
+        newFolder(browse, "docs");
+        String failed = CoreUtils.getStringFromDTError(browse, DTError.DTERR_FAILED);
+        App.waitUntil("the failure", () -> ShadowDialog.getLatestDialog().isShowing()
+                && failed.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()));
+        assertEquals(rows, list.getAdapter().getItemCount());
+        ShadowDialog.getLatestDialog().dismiss();
 
         App.longPress(list, "b.txt");
         App.row(list, "c.txt").performClick();
