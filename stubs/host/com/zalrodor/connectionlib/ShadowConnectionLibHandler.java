@@ -134,9 +134,7 @@ public class ShadowConnectionLibHandler {
         j.st = sTask;
         j.info = devInfo;
         jobs.put(sTask.getTaskId(), j);
-        if (j.dl == null) {
-            jobs.put(receiverTaskId(sTask.getTaskId()), j);
-        }
+        jobs.put(receiverTaskId(sTask.getTaskId()), j);
         start(j);
         return OK;
     }
@@ -171,7 +169,7 @@ public class ShadowConnectionLibHandler {
     protected void RouteDownloadTaskError(TaskIdent taskIdent, int err) {
         Job j = downloads.remove(taskIdent.getTaskId());
         if (j != null) {
-            run(() -> real.onDownloadTaskFinished(new TaskIdent(j.from, taskIdent.getTaskId()), err));
+            run(() -> real.onDownloadTaskFinished(new TaskIdent(j.from, receiverTaskId(taskIdent.getTaskId())), err));
         }
     }
 
@@ -192,15 +190,15 @@ public class ShadowConnectionLibHandler {
 
     /**
      * Both sides of one transfer: the sender's callbacks under "to", the receiver's under "from".
-     * Both peers are this device, so the receiver of a plain send sees another (positive) task id: its events stay apart from the sender's.
+     * Both peers are this device, so the receiving side of a send or a download sees another (positive) task id: its events stay apart from the sender's.
      */
     private static int receiverTaskId(int taskId) {
         return Integer.MAX_VALUE - taskId + 1;
     }
 
     private void send(Job j) {
-        SendingTask st = j.st, rst = st;
-        int tid = st.getTaskId(), rid = j.dl == null ? receiverTaskId(tid) : tid;
+        SendingTask st = j.st, rst = new SendingTask();
+        int tid = st.getTaskId(), rid = receiverTaskId(tid);
         TaskIdent sti = new TaskIdent(j.to, tid), rti = new TaskIdent(j.from, rid);
         ConnDeviceInfo me = me();
         int err = OK;
@@ -231,13 +229,10 @@ public class ShadowConnectionLibHandler {
         if (j.dl != null) {
             real.onDownloadTaskStarted(rti, me);
         }
-        if (rid != tid) {
-            rst = new SendingTask();
-            rst.setTaskId(rid);
-            rst.setFilesSize(st.getFilesSize());
-            rst.setSaveTo(st.getSaveTo());
-            rst.setFiles(fs);
-        }
+        rst.setTaskId(rid);
+        rst.setFilesSize(st.getFilesSize());
+        rst.setSaveTo(st.getSaveTo());
+        rst.setFiles(fs);
         real.onReceivingTaskStarted(j.from, me, rst);
         begin(j, fs);
         int failed = 0;

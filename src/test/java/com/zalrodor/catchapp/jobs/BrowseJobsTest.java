@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -23,6 +24,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.zalrodor.catchapp.R;
 import com.zalrodor.catchapp.activities.BrowseDeviceActivity;
+import com.zalrodor.catchapp.enums.events.EventType;
 import com.zalrodor.catchapp.tools.FileManager;
 import com.zalrodor.catchapp.tools.Settings;
 
@@ -197,7 +199,10 @@ public class BrowseJobsTest {
     @Test
     public void downloadSelectionLandsInTheSavingFolderWithEachRowsProgress() throws Exception {
         storage();
-        BrowseDeviceActivity browse = App.openBrowseSession(App.startToMain());
+        // A pipe: reading it waits until something writes, so its download is still going when cancelled.
+        new ProcessBuilder("mkfifo", new File(FakeDocs.base(), "Music/slow.txt").getPath()).start().waitFor();
+        Activity main = App.startToMain();
+        BrowseDeviceActivity browse = App.openBrowseSession(main);
         RecyclerView list = browse.findViewById(R.id.recyclerView);
         App.open(list, "Music", "notes.txt");
         App.longPress(list, "notes.txt");
@@ -218,6 +223,41 @@ public class BrowseJobsTest {
         assertEquals(View.INVISIBLE, bar(list, "notes.txt").getVisibility());
         assertEquals("n", new String(Files.readAllBytes(notes.toPath())));
         assertEquals(300000, big.length());
+
+        // Each side on its own card: the downloading side caught the two files, the browsed side's session gave them.
+        RecyclerView cards = App.drawer(main, R.id.events).findViewById(R.id.recyclerView);
+        App.waitUntil("the caught card", () -> "Caught 2 files".equals(EventsJobsTest.text(EventsJobsTest.card(cards, EventType.CATCH), R.id.taskSummary)));
+        assertEquals(Arrays.asList("Internal storage/Saved/Documents/big.txt: Done.", "Internal storage/Saved/Documents/notes.txt: Done."), items(cards, EventType.CATCH));
+        assertEquals(Arrays.asList("Downloaded: Internal storage/Music/big.txt: Done.", "Downloaded: Internal storage/Music/notes.txt: Done."), items(cards, EventType.BROWSING_ME));
+
+        // A running download cancelled from its card ends both sides as cancelled.
+        App.longPress(list, "slow.txt");
+        App.actionItem(browse, R.id.download);
+        App.waitUntil("the running download's card", () -> App.services() && texts(cards, R.id.taskSummary).size() == 3);
+        cards.getChildAt(2).findViewById(R.id.btnCancel).performClick();
+        Thread writer = new Thread(() -> {
+            try (FileOutputStream out = new FileOutputStream(new File(FakeDocs.base(), "Music/slow.txt"))) {
+                out.write(1);
+            } catch (Exception ignored) {
+            }
+        });
+        writer.setDaemon(true);
+        writer.start();
+        App.waitUntil("the cancelled card", () -> texts(cards, R.id.taskSummary).equals(Arrays.asList("Browsing this device", "Caught 2 files", "Cancelled.")));
+        assertEquals("Downloaded: Internal storage/Music/slow.txt: Cancelled.", items(cards, EventType.BROWSING_ME).get(0));
+    }
+
+    /** The items the first card of this type lists ("path: result"), newest first; the card is expanded to read them and closed again. */
+    private static List<String> items(RecyclerView cards, EventType type) {
+        View card = EventsJobsTest.card(cards, type);
+        card.findViewById(R.id.btnExpand).performClick();
+        App.idle();
+        ViewGroup items = card.findViewById(R.id.items);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < items.getChildCount(); i++) texts.add(EventsJobsTest.text(items.getChildAt(i), R.id.savePath) + ": " + EventsJobsTest.text(items.getChildAt(i), R.id.txtError));
+        card.findViewById(R.id.btnExpand).performClick();
+        App.idle();
+        return texts;
     }
 
     @Test

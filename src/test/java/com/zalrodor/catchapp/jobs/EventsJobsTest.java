@@ -115,7 +115,7 @@ public class EventsJobsTest {
         return main;
     }
 
-    private static EventView card(RecyclerView cards, EventType type) {
+    static EventView card(RecyclerView cards, EventType type) {
         for (int k = 0; k < cards.getChildCount(); k++) {
             EventView v = (EventView) cards.getChildAt(k);
             if (v.getEvent().getType() == type) return v;
@@ -123,7 +123,7 @@ public class EventsJobsTest {
         return null;
     }
 
-    private static String text(View in, int id) {
+    static String text(View in, int id) {
         return in == null ? null : ((TextView) in.findViewById(id)).getText().toString();
     }
 }
