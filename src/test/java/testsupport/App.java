@@ -118,7 +118,11 @@ public final class App {
         Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
         delegates.setAccessible(true);
         ((Collection<?>) delegates.get(null)).clear();
-        // FileProvider keeps the folders of the first start's app: this start's are other temporary ones.
+        forgetFileProviderRoots();
+    }
+
+    /** FileProvider keeps the folders of the first test's app that used it: this test's are other temporary ones. */
+    public static void forgetFileProviderRoots() throws ReflectiveOperationException {
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
@@ -161,6 +165,11 @@ public final class App {
             idle();
         }
         return true;
+    }
+
+    /** The running instance of a service that services() started. */
+    public static <S extends Service> S service(Class<S> type) {
+        return type.cast(services.get(type.getName()));
     }
 
     /** The active network is Wi-Fi (the app refuses remote requests offline). */

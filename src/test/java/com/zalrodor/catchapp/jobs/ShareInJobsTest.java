@@ -6,18 +6,26 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalrodor.catchapp.CatchApplication;
 import com.zalrodor.catchapp.R;
 import com.zalrodor.catchapp.activities.FindDeviceActivity;
 import com.zalrodor.catchapp.activities.ShareActivity;
+import com.zalrodor.catchapp.enums.events.EventType;
+import com.zalrodor.common.filehelper.services.CloudService;
 import com.zalrodor.connectionlib.models.FSItem;
 
 import org.junit.Test;
@@ -25,9 +33,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -51,6 +61,7 @@ public class ShareInJobsTest {
         try (FileOutputStream out = new FileOutputStream(note)) {
             out.write("note".getBytes());
         }
+        App.forgetFileProviderRoots();
         Uri other = FileProvider.getUriForFile(RuntimeEnvironment.getApplication(), "com.zalrodor.catchapp.fileprovider", note);
         Uri folder = FakeDocs.tree("Docs");
         List<String> items = share(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*")
@@ -66,6 +77,52 @@ public class ShareInJobsTest {
         cancel.performClick();
         assertTrue(share.isFinishing());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void filesOfAnotherAppsProviderAreTrackedByCloudServiceWhileSent() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        App.grantMedia();
+        Uri image = App.addImage(App.mediaStore(), "beach.jpg", new byte[]{1, 2, 3}, 100);
+        Activity main = App.startToMain();
+        List<Uri> shared = new ArrayList<>();
+        for (String name : new String[]{"a.txt", "b.txt"}) {
+            File file = new File(app.getCacheDir(), name);
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                out.write(name.getBytes());
+            }
+            shared.add(FileProvider.getUriForFile(app, "com.zalrodor.catchapp.fileprovider", file));
+        }
+        Robolectric.buildActivity(ShareActivity.class, new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*")
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(shared.get(0), image, shared.get(1))))).setup();
+        App.waitUntil("the device search", () -> shadowOf(app).peekNextStartedActivity() != null);
+        // Opened for the send: CloudService hears of the two provider files, not of the MediaStore image.
+        List<String> told = new ArrayList<>();
+        for (Intent i : shadowOf(app).getAllStartedServices()) {
+            if (i.getComponent().getClassName().equals(CloudService.class.getName())) told.add(i.getAction() + " " + i.getStringExtra("uri"));
+        }
+        assertEquals(Arrays.asList("download " + shared.get(0), "download " + shared.get(1)), told);
+        ListView found = App.next().findViewById(R.id.list);
+        App.waitUntil("this device found", () -> found.getCount() > 0);
+        found.performItemClick(null, 0, 0);
+        App.services();
+        String downloading = app.getString(com.zalrodor.common.R.string.info_downloading_3dots);
+        assertTrue(ShadowToast.showedToast(downloading));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(downloading, shadowOf(App.service(CloudService.class)).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
+
+        Activity events = App.drawer(main, R.id.events);
+        RecyclerView cards = events.findViewById(R.id.recyclerView);
+        App.waitUntil("the receiver's question", () -> events.findViewById(R.id.btnAllow) != null);
+        events.findViewById(R.id.btnAllow).performClick();
+        App.waitUntil("the three files caught", () -> App.services() && "Caught 3 files".equals(EventsJobsTest.text(EventsJobsTest.card(cards, EventType.CATCH), R.id.taskSummary)));
+        // Read to the end and closed: the progress reached the notification, both are disposed and the service left the foreground.
+        App.waitUntil("the service out of the foreground", () -> App.services() && shadowOf(App.service(CloudService.class)).isForegroundStopped());
+        Notification progress = null;
+        for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            if (n.extras.getInt(Notification.EXTRA_PROGRESS_MAX) == 100 && downloading.equals(n.extras.getString(Notification.EXTRA_TITLE))) progress = n;
+        }
+        assertEquals(100, progress.extras.getInt(Notification.EXTRA_PROGRESS));
     }
 
     private static View withText(View view, String text) {
