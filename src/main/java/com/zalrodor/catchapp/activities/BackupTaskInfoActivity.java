@@ -125,11 +125,11 @@ public class BackupTaskInfoActivity extends BaseActivity implements IBackupProgr
         }
 
         int currentOffset = Calendar.getInstance().getTimeZone().getRawOffset();
-        int dstOffset     = Calendar.getInstance().getTimeZone().getDSTSavings();
+        int dstOffset     = Calendar.getInstance().get(Calendar.DST_OFFSET);
 
         // daily start time shifted by the local time zone and DST offsets
         long dailyAt               = task.getDailyAt   ();
-        // DST savings are added whether or not DST is in effect now. For example, with a raw
+        // DST savings are added only while DST is in effect now. For example, with a raw
         // offset of 7,200,000 and DST of 3,600,000, a dailyAt of 0 becomes 10,800,000 (03:00).
         long dailyAtModifiedMillis = dailyAt + currentOffset + dstOffset;
 
