@@ -27,6 +27,9 @@ import com.zalrodor.connectionlib.interfaces.IBackupTaskChangedHandler;
 import com.zalrodor.connectionlib.models.BackupTaskBaseInfo;
 import com.zalrodor.connectionlib.models.BackupTaskInfo;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Lists backup tasks. When started with the FILTER_TASKS_BY_DEVICE_ID action and a "devId" extra,
  * it limits them to that destination device and follows task changes through the callback handler.
@@ -138,12 +141,21 @@ public class BackupTasksListActivity extends BaseActivity implements IBackupTask
                 alertDialogBuilder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // Removal runs off the main thread. It takes every task the library
-                        // returns, not only those shown under a device filter.
+                        // Removal runs off the main thread. Under a device filter it takes only
+                        // the tasks for that destination device.
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
                                 BackupTaskInfo[] backupTaskInfos = CatchApplication.getConnectionLibHandler().GetBackupTasks();
+                                if (deviceId != null && !deviceId.isEmpty()) {
+                                    List<BackupTaskInfo> filtered = new ArrayList<>();
+                                    for (BackupTaskInfo task : backupTaskInfos) {
+                                        if (deviceId.equals(task.getDestinationDeviceId())) {
+                                            filtered.add(task);
+                                        }
+                                    }
+                                    backupTaskInfos = filtered.toArray(new BackupTaskInfo[0]);
+                                }
                                 CatchApplication.getConnectionLibHandler().RemoveBackupTasks(backupTaskInfos);
                             }
                         }).start();

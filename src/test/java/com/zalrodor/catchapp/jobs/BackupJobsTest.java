@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
+import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
@@ -20,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zalrodor.catchapp.CatchApplication;
 import com.zalrodor.catchapp.R;
 import com.zalrodor.catchapp.activities.BackupTaskInfoActivity;
+import com.zalrodor.catchapp.activities.BackupTasksListActivity;
 import com.zalrodor.catchapp.activities.MainActivity;
 import com.zalrodor.catchapp.services.BackupExecuteService;
 import com.zalrodor.catchapp.tools.Utils;
@@ -156,6 +158,15 @@ public class BackupJobsTest {
         assertEquals("Videos", text(list.getChildAt(0), R.id.taskName));
         assertNull(jobs().getPendingJob(first.getBackupJobId()));
 
+        // Clearing the list of one device's tasks, as its device screen opens it, leaves the other device's task.
+        BackupTaskInfo laptops = commit("laptop", "t6", "Music", new FSBaseItem("Music", "{67fcf91b-8a00-4ec0-8189-91bb425c0b3b}"), dest);
+        Activity filtered = Robolectric.buildActivity(BackupTasksListActivity.class,
+                new Intent(BackupTasksListActivity.FILTER_TASKS_BY_DEVICE_ID).putExtra("devId", "laptop")).setup().get();
+        filtered.findViewById(R.id.btnClear).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        App.waitUntil("the laptop's task gone", () -> jobs().getPendingJob(laptops.getBackupJobId()) == null);
+        assertEquals(1, CatchApplication.getConnectionLibHandler().GetBackupTasks().length);
+
         tasks.findViewById(R.id.btnClear).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         App.idle();
@@ -166,12 +177,16 @@ public class BackupJobsTest {
 
     /** Another device sets up a backup of this one, every hour, into dest; waits for its job and the battery question it raises. */
     private static BackupTaskInfo commit(String id, String name, FSBaseItem source, File dest) {
+        return commit("office-pc", id, name, source, dest);
+    }
+
+    private static BackupTaskInfo commit(String device, String id, String name, FSBaseItem source, File dest) {
         ConnDeviceInfo pc = new ConnDeviceInfo();
         pc.setName("Office PC");
         pc.setIp("127.0.0.1");
         pc.setDeviceType(DeviceType.eWindowsDevType);
         BackupTaskInfo task = new BackupTaskInfo();
-        task.setDestinationDeviceId("office-pc");
+        task.setDestinationDeviceId(device);
         task.setSourceDeviceId(Utils.GetDeviceId(RuntimeEnvironment.getApplication()));
         task.setTaskId(id);
         task.setName(name);
