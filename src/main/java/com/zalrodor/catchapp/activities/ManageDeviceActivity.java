@@ -208,6 +208,9 @@ public class ManageDeviceActivity extends BaseActivity {
     }
 
     private void prepareDeviceName() {
+        if (name != null) {
+            return; // already prepared; keep any unsaved edit in the field
+        }
         nameLayout = findViewById(R.id.nameLayout);
         name = findViewById(R.id.name);
         name.setText(device.getDeviceName());

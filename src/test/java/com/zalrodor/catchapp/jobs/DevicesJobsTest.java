@@ -151,6 +151,8 @@ public class DevicesJobsTest {
 
         ((EditText) manage.findViewById(R.id.name)).setText("Desk");
         assertEquals("Desk", title(manage));
+        // Picking a permission again keeps the name being typed.
+        pick(browse, "allow");
         manage.findViewById(R.id.view_events).findViewById(R.id.root).performClick();
         Activity events = App.next();
         assertEquals("Events: " + name, title(events));
