@@ -17,6 +17,8 @@ import com.zalrodor.catchapp.models.FileTypeCategory;
 import com.zalrodor.catchapp.models.FileTypeCategoryRule;
 import com.zalrodor.catchapp.tools.AnalyticsHelper;
 
+import java.util.ArrayList;
+
 /**
  * Creates or edits a FileTypeCategory passed as the "fileTypeCategory" extra. The field stays null
  * when there is no intent.
@@ -78,13 +80,14 @@ public class ManageFileTypeCategoryActivity extends PermissionRequestActivity {
             FileTypeCategory checkAgainst = null;
             FileTypeCategoryRule sameRule = null;
             // Looks for another category holding a rule with the same type and the same value,
-            // ignoring case. For example, "PDF" clashes with "pdf". Each match overwrites the
-            // previous one, so the last match found is the one taken over.
+            // ignoring case. For example, "PDF" clashes with "pdf". Every match found is taken
+            // over.
             for (FileTypeCategory checkCat : dbController.GetAllFileTypeCategories()) {
                 // when editing category, skip the same category
                 if (checkCat.getId() == category.getId())
                     continue;
 
+                ArrayList<FileTypeCategoryRule> sameRules = new ArrayList<>();
                 for (FileTypeCategoryRule checkRule : checkCat.getRules()) {
                     for (FileTypeCategoryRule catRule : category.getRules()) {
                         if (checkRule.getType() == catRule.getType()
@@ -92,18 +95,19 @@ public class ManageFileTypeCategoryActivity extends PermissionRequestActivity {
                             // rule already exists
                             checkAgainst = checkCat;
                             sameRule = checkRule;
+                            sameRules.add(sameRule);
                         }
                     }
                 }
-            }
-            // The clashing rule is removed from the other category first. That category is updated
-            // if it still has rules, or deleted if it is left empty.
-            if (checkAgainst != null && sameRule != null) {
-                checkAgainst.getRules().remove(sameRule);
-                if (checkAgainst.getRules().size() > 0) {
-                    dbController.UpdateFileTypeCategory(checkAgainst);
-                } else {
-                    dbController.RemoveFileTypeCategory(checkAgainst);
+                // The clashing rules are removed from the other category first. That category is
+                // updated if it still has rules, or deleted if it is left empty.
+                if (checkAgainst == checkCat && sameRule != null) {
+                    checkAgainst.getRules().removeAll(sameRules);
+                    if (checkAgainst.getRules().size() > 0) {
+                        dbController.UpdateFileTypeCategory(checkAgainst);
+                    } else {
+                        dbController.RemoveFileTypeCategory(checkAgainst);
+                    }
                 }
             }
 
