@@ -3,6 +3,7 @@ package com.zalrodor.catchapp.activities;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Bundle;
@@ -210,11 +211,16 @@ public class ManageFileTypesActivity extends PermissionRequestActivity {
             fileTypeView.setSelected(true);
             TextView folderView = convertView.findViewById(R.id.folder);
             folderView.setText(Utils.FileSystem.GetReadablePathFromUri(ManageFileTypesActivity.this, item.getUri(), false));
+            if (folderView.getTag() == null) {
+                folderView.setTag(folderView.getTextColors());
+            }
 
             if (!item.isAccessible()) {
                 CharSequence folderPathTitle = folderView.getText().toString();
                 folderView.setText(String.format("%s (%s)", folderPathTitle, getString(R.string.err_permissions)));
                 folderView.setTextColor(UtilsCommon.getColorByAttributeId(ManageFileTypesActivity.this, R.attr.colorError));
+            } else {
+                folderView.setTextColor((ColorStateList) folderView.getTag());
             }
             folderView.setSelected(true);
 
