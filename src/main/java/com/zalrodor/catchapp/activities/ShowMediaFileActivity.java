@@ -475,7 +475,13 @@ public class ShowMediaFileActivity extends PermissionRequestActivity  implements
         // The diff must be computed against the old copy before cloneList replaces it; recloning
         // first would compare the list with itself and dispatch nothing. Moves are not detected.
         final DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(new MediaFilesDiffCallback(pagerAdapter.getClonedList(), filesList), false);
+        List<MediaGridViewItem> oldList = pagerAdapter.getClonedList();
+        MediaGridViewItem shownItem = currentPosition >= 0 && currentPosition < oldList.size() ? oldList.get(currentPosition) : null;
         pagerAdapter.cloneList(filesList);
+        int shownIndex = filesList.indexOf(shownItem);
+        if (shownIndex >= 0) {
+            currentPosition = shownIndex;
+        }
         diffResult.dispatchUpdatesTo(pagerAdapter);
 
         // Closing on an empty list keeps GetCurrentShownListItem from indexing position -1.
@@ -496,7 +502,7 @@ public class ShowMediaFileActivity extends PermissionRequestActivity  implements
 
 
     /**
-     * Creates one ShowMediaFileFragment per position and remembers it by position so the activity
+     * Creates one ShowMediaFileFragment per position and remembers it by its item so the activity
      * can reach the page's fragment.
      */
     public class MediaSlidePagerAdapter extends FragmentStateAdapter {
@@ -545,9 +551,9 @@ public class ShowMediaFileActivity extends PermissionRequestActivity  implements
                 ChangeCurrentFile(fragment.GetListItem());
             }
 
-            // Нужно для того чтобы удалить старый (который ранее был в текущем положении) фрагмент и добавить новый
-            cachedFragments.remove(position);
-            cachedFragments.put(position, fragment);
+            // Нужно для того чтобы удалить старый фрагмент этого же файла и добавить новый
+            cachedFragments.remove(clonedList.get(position).hashCode());
+            cachedFragments.put(clonedList.get(position).hashCode(), fragment);
 
             return fragment;
         }
@@ -555,7 +561,10 @@ public class ShowMediaFileActivity extends PermissionRequestActivity  implements
 
         public @Nullable
         ShowMediaFileFragment getFragment(int position) {
-            return cachedFragments.get(position);
+            if (position < 0 || position >= clonedList.size()) {
+                return null;
+            }
+            return cachedFragments.get(clonedList.get(position).hashCode());
         }
 
         @Override
