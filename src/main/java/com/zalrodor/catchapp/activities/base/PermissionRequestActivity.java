@@ -116,7 +116,9 @@ public abstract class PermissionRequestActivity extends BaseActivity {
 
       // Only the first permission decides the outcome, even when several were requested.
       if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-        for (Runnable runnable : internal_onPermissionGrantedTasks) {
+        ArrayList<Runnable> grantedTasks = new ArrayList<Runnable>(internal_onPermissionGrantedTasks);
+        clearRunnables();
+        for (Runnable runnable : grantedTasks) {
           if (runnable != null) {
             runnable.run();
           }
@@ -131,8 +133,8 @@ public abstract class PermissionRequestActivity extends BaseActivity {
         }
 
         PermissionHelper.getInstance().notifyFail(permissions[0]);
+        clearRunnables();
       }
-      clearRunnables();
     } else {
       super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
@@ -174,12 +176,13 @@ public abstract class PermissionRequestActivity extends BaseActivity {
           @Override  //If permission has already been granted.
           public void onPermissionGranted() {
             Log.v("PermissionRequestActiv", "onPermissionGranted");
-            for (Runnable runnable : internal_onPermissionGrantedTasks) {
+            ArrayList<Runnable> grantedTasks = new ArrayList<Runnable>(internal_onPermissionGrantedTasks);
+            clearRunnables();
+            for (Runnable runnable : grantedTasks) {
               if (runnable != null) {
                 runnable.run();
               }
             }
-            clearRunnables();
           }
 
           @Override
@@ -227,12 +230,13 @@ public abstract class PermissionRequestActivity extends BaseActivity {
           public void onPermissionGranted() {
             Log.v("PermissionRequestActiv", "onPermissionGranted");
 
-            for (Runnable runnable : internal_onPermissionGrantedTasks) {
+            ArrayList<Runnable> grantedTasks = new ArrayList<Runnable>(internal_onPermissionGrantedTasks);
+            clearRunnables();
+            for (Runnable runnable : grantedTasks) {
               if (runnable != null) {
                 runnable.run();
               }
             }
-            clearRunnables();
           }
 
           @Override
