@@ -160,7 +160,8 @@ public class SelectDefaultAppDirectoryActivity extends PermissionRequestActivity
      * null or is the sandbox dir. If a folder can't be created, its category is skipped.
      */
     private void tryCreateDefaultFileTypeCategories() {
-        if (selectedUri != null && !selectedUri.equals(FileManager.GetSandboxDir())) {
+        if (radioGroup.getCheckedRadioButtonId() == R.id.rbtnCustom
+                && selectedUri != null && !selectedUri.equals(FileManager.GetSandboxDir())) {
             Uri uri = FilesObserver.Document.getDocumentUriFromTree(selectedUri);
             Uri destUri = FilesObserver.appendPath(uri, "Pictures");
             Uri resultUri = FilesObserver.appendPath(uri, "Pictures");
