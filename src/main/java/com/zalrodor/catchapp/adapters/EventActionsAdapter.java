@@ -108,8 +108,8 @@ public class EventActionsAdapter extends EmptyViewAdapter implements IEventLifec
 
         } else return;
         // With both flags, filteredList is the event's own list and already holds the action, so
-        // the sizes match and nothing is added.
-        if (filteredList.size() != this.event.getActionItems().size()) filteredList.add(currentAction);
+        // its last item is the action and nothing is added.
+        if (filteredList.isEmpty() || filteredList.get(filteredList.size() - 1) != currentAction) filteredList.add(currentAction);
         // The scroll position is read before notifying, since the insert may change it.
         boolean onTop = !recyclerView.canScrollVertically(-1);
         // A grown list means a new row; otherwise the last row is refreshed in place.
