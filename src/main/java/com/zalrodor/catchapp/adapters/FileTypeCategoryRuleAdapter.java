@@ -415,9 +415,10 @@ public class FileTypeCategoryRuleAdapter extends RecyclerView.Adapter<RecyclerVi
                 } else if (category.getName().toLowerCase().equals(activity.getString(R.string.item_others).toLowerCase())) {
                     setNameError(activity.getString(R.string.err_category_already_exists), focusOnError);
                     return;
-                } else if (category.getId() == 0) {
+                } else {
                     for (FileTypeCategory c : allCategories) {
-                        if (c.getName().equalsIgnoreCase(category.getName())) {
+                        if ((category.getId() == 0 || c.getId() != category.getId())
+                                && c.getName().equalsIgnoreCase(category.getName())) {
                             setNameError(activity.getString(R.string.err_category_already_exists), focusOnError);
                             return;
                         }
