@@ -169,6 +169,7 @@ public class RemoteFileBrowserAdapter extends BaseListViewItemAdapter<RemoteList
             name.setText(item.getCategory().getName());
 
             //path
+            info.setVisibility(View.GONE);
             if (item.getUri() != null) {
                 String dispPath = Utils.FileSystem.GetReadablePathFromUri(CatchApplication.getAppContext(), Uri.parse(item.getCategory().getPath()), false);
                 if (dispPath != null && !dispPath.equals(item.getName())) {
@@ -198,8 +199,6 @@ public class RemoteFileBrowserAdapter extends BaseListViewItemAdapter<RemoteList
                     info.setVisibility(View.GONE);
                     break;
             }
-
-            info.setVisibility(View.GONE);
         }
     }
 
@@ -370,10 +369,11 @@ public class RemoteFileBrowserAdapter extends BaseListViewItemAdapter<RemoteList
                 return;
 
             // The queue is touched from a worker thread, as when the request was added.
+            final FileManagerRemoteFileListViewItem itemToRemove = item;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    ThumbnailQueue.getInstance().removeFromQueue(item);
+                    ThumbnailQueue.getInstance().removeFromQueue(itemToRemove);
                 }
             }).start();
         }
