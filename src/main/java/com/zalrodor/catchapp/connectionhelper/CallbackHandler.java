@@ -168,7 +168,7 @@ public class CallbackHandler implements IEventHandler, INetworkConnectedListener
      * Массив для хранения информации об удаляемых файлах,чтобы определить момент удаления всех файлов из
      * одного албома
      */
-    private List<DeleteRequestInfo> deleteRequestInfoList = new ArrayList<>();
+    private List<DeleteRequestInfo> deleteRequestInfoList = Collections.synchronizedList(new ArrayList<>());
     /**
      * Массив с handler-ами событий выполнения бэкапов
      */
@@ -1130,12 +1130,14 @@ public class CallbackHandler implements IEventHandler, INetworkConnectedListener
                         ArrayList<GalleryItem> alreadyAddedIndex = FilesObserver.Media.getAllMediaInAlbum(CatchApplication.getAppContext(), Utils.GetAlbumBucketIdFromUri(path));
                         boolean allSuccessfullyDeleted = true;
                         boolean errorWhileDeletingFiles = false;
+                        boolean albumHasUserResponse = false;
 
                         for (GalleryItem index : alreadyAddedIndex) {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                                 mediaApi30Uri.add(index.getUri());
                                 addUriRequiredUserResponse(devID, Uri.parse(path), index.getUri());
                                 hasUserResponse = true;
+                                albumHasUserResponse = true;
                             } else {
                                 FileActionResult result = FilesObserver.delete(CatchApplication.getAppContext(), CatchApplication.getCurrentActivity(), index.getUri());
                                 if (result == FileActionResult.FAIL) {
@@ -1144,11 +1146,12 @@ public class CallbackHandler implements IEventHandler, INetworkConnectedListener
                                 } else if (result == FileActionResult.USER_RESPONSE_REQUIRED) {
                                     addUriRequiredUserResponse(devID, Uri.parse(path), index.getUri());
                                     hasUserResponse = true;
+                                    albumHasUserResponse = true;
                                     continue;
                                 }
                             }
                         }
-                        if (!hasUserResponse) {
+                        if (!albumHasUserResponse) {
                             if (errorWhileDeletingFiles) {
                                 allSuccessfullyDeleted = CatchApplication.getConnectionLibHandler().NotifyFileRemoved(devID, path, DTError.DTERR_FAILED.getValue());
                                 CatchApplication.getEventsHelper().onFileRemoved(devID, new DeleteFileInfo(Uri.parse(path), albumName), DTError.DTERR_FAILED);
@@ -1785,7 +1788,7 @@ public class CallbackHandler implements IEventHandler, INetworkConnectedListener
             c.set(Calendar.SECOND, 0);
             c.set(Calendar.MILLISECOND, 0);
             int offset = c.getTimeZone().getRawOffset();
-            int offsetDaylightSavingTime = c.getTimeZone().getDSTSavings();
+            int offsetDaylightSavingTime = c.get(Calendar.DST_OFFSET);
             if (task.getDays() == 0) {
                 bundle.putString(AnalyticsHelper.KEY_INTERVAL_DAILY, UtilsCommon.Convertor.msToReadableTimeHrMin(task.getDailyAt() + (long) offset + (long) offsetDaylightSavingTime));
             } else {
@@ -2204,11 +2207,15 @@ public class CallbackHandler implements IEventHandler, INetworkConnectedListener
         }
     }
 
+    private WifiManager.MulticastLock multicastLock;
+
     private void AcquireMulticastLock() {
         WifiManager wifiManager = (WifiManager) CatchApplication.getAppContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         if (wifiManager == null)
             return;
-        WifiManager.MulticastLock multicastLock = wifiManager.createMulticastLock("catchappMulticastLock");
+        if (multicastLock != null && multicastLock.isHeld())
+            return;
+        multicastLock = wifiManager.createMulticastLock("catchappMulticastLock");
         multicastLock.setReferenceCounted(true);
         try {
             multicastLock.acquire();
@@ -2263,20 +2270,24 @@ public class CallbackHandler implements IEventHandler, INetworkConnectedListener
                 }
             }
             albumInfo = new DeleteFileInfo(albumId, albumName);
-            DeleteRequestInfo requestInfo = null;
-            for (DeleteRequestInfo info : deleteRequestInfoList) {
-                if (devId.equals(info.devId) && info.albumInfo != null && albumId.equals(info.albumInfo.getUri())) {
-                    requestInfo = info;
-                    requestInfo.fileInfos.add(new DeleteFileInfo(fileId, fileItem.getName()));
-                    return;
+        }
+        synchronized (deleteRequestInfoList) {
+            if (albumId != null) {
+                DeleteRequestInfo requestInfo = null;
+                for (DeleteRequestInfo info : deleteRequestInfoList) {
+                    if (devId.equals(info.devId) && info.albumInfo != null && albumId.equals(info.albumInfo.getUri())) {
+                        requestInfo = info;
+                        requestInfo.fileInfos.add(new DeleteFileInfo(fileId, fileItem.getName()));
+                        return;
+                    }
                 }
             }
+            DeleteRequestInfo info = new DeleteRequestInfo();
+            info.devId = devId;
+            info.albumInfo = albumInfo;
+            info.fileInfos.add(fileInfo);
+            deleteRequestInfoList.add(info);
         }
-        DeleteRequestInfo info = new DeleteRequestInfo();
-        info.devId = devId;
-        info.albumInfo = albumInfo;
-        info.fileInfos.add(fileInfo);
-        deleteRequestInfoList.add(info);
         return;
     }
 
@@ -2286,37 +2297,42 @@ public class CallbackHandler implements IEventHandler, INetworkConnectedListener
      */
     private void clearUriRequiredUserResponse(String devId) {
         List<DeleteRequestInfo> list = new ArrayList<>();
-        for (DeleteRequestInfo info : deleteRequestInfoList) {
-            if (devId.equals(info.devId))
-                list.add(info);
+        synchronized (deleteRequestInfoList) {
+            for (DeleteRequestInfo info : deleteRequestInfoList) {
+                if (devId.equals(info.devId))
+                    list.add(info);
+            }
+            deleteRequestInfoList.removeAll(list);
         }
-        deleteRequestInfoList.removeAll(list);
     }
 
     public void NotifyFileRemovedAfterUserResponse(DeleteFileInfo fileInfo, FileActionResult result) {
         List<String> devIds = new ArrayList<>();
-        DeleteFileInfo albumInfo = null;
-        DeleteRequestInfo requestInfo = null;
-        for (DeleteRequestInfo info : deleteRequestInfoList) {
-            if (info.albumInfo == null) {
-                if (fileInfo.equals(info.fileInfos.get(0))) {
-                    devIds.add(info.devId);
-                    albumInfo = fileInfo;
-                    requestInfo = info;
-                }
-            } else {
-                info.fileInfos.remove(fileInfo);
-                if (info.fileInfos.size() == 0) {
-                    devIds.add(info.devId);
-                    albumInfo = info.albumInfo;
-                    requestInfo = info;
+        List<DeleteFileInfo> albumInfos = new ArrayList<>();
+        List<DeleteRequestInfo> requestInfos = new ArrayList<>();
+        synchronized (deleteRequestInfoList) {
+            for (DeleteRequestInfo info : deleteRequestInfoList) {
+                if (info.albumInfo == null) {
+                    if (fileInfo.equals(info.fileInfos.get(0))) {
+                        devIds.add(info.devId);
+                        albumInfos.add(fileInfo);
+                        requestInfos.add(info);
+                    }
+                } else {
+                    info.fileInfos.remove(fileInfo);
+                    if (info.fileInfos.size() == 0) {
+                        devIds.add(info.devId);
+                        albumInfos.add(info.albumInfo);
+                        requestInfos.add(info);
+                    }
                 }
             }
+            deleteRequestInfoList.removeAll(requestInfos);
         }
         if (devIds.size() == 0) return;
-        if (albumInfo == null) return;
-        deleteRequestInfoList.remove(requestInfo);
-        for (String devId : devIds) {
+        for (int i = 0; i < devIds.size(); i++) {
+            String devId = devIds.get(i);
+            DeleteFileInfo albumInfo = albumInfos.get(i);
             if (result == FileActionResult.SUCCESS) {
                 CatchApplication.getConnectionLibHandler().NotifyFileRemoved(devId, albumInfo.getUri().toString(), DTError.DTERR_SUCCESS.getValue());
                 CatchApplication.getEventsHelper().onFileRemoved(devId, albumInfo, DTError.DTERR_SUCCESS);
