@@ -359,7 +359,8 @@ public class SQLiteController extends SQLiteOpenHelper
                             dataRow.put(KEY_DEVICE_ID, device.getDeviceId());
                             dataRow.put(KEY_DEVICE_IP, device.getConnDeviceInfo().getIp());
                             dataRow.put(KEY_DEVICE_TYPE, device.getConnDeviceInfo().getDeviceType().getValue());
-                            dataRow.put(KEY_DEVICE_NAME, device.getDeviceName());
+                            dataRow.put(KEY_DEVICE_CUSTOM_NAME, device.getDeviceName());
+                            dataRow.put(KEY_DEVICE_NAME, device.getConnDeviceInfo().getName());
 
                             if (authState)
                                 dataRow.put(KEY_TRANSFER_AUTH_STATE, AuthState.AUTHORIZED.getValue());
