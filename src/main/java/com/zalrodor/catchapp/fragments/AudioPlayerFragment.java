@@ -54,6 +54,7 @@ public class AudioPlayerFragment extends Fragment {
     private long stopTime;
     private long curPlayerPosition;
     private Future<?> future;
+    private ScheduledExecutorService service;
 
 
     @Nullable
@@ -136,6 +137,7 @@ public class AudioPlayerFragment extends Fragment {
         if(future != null) {
             // With false, a tick already running finishes before the cancel takes effect.
             future.cancel(false);
+            service.shutdown();
         }
 
         playBtn.setImageResource(android.R.drawable.ic_media_play);
@@ -165,7 +167,7 @@ public class AudioPlayerFragment extends Fragment {
                     stopTime = System.currentTimeMillis() + duration;
                     progress.setMax((int) duration);
 
-                    ScheduledExecutorService service = Executors.newScheduledThreadPool(1);
+                    service = Executors.newScheduledThreadPool(1);
                     // Ticks every 33 ms on a pool thread; while paused, curPlayerPosition keeps
                     // the last value computed.
                     future = service.scheduleWithFixedDelay(new Runnable() {
@@ -193,6 +195,7 @@ public class AudioPlayerFragment extends Fragment {
         }
         catch (Exception e) {
             e.printStackTrace();
+            Hide();
         }
     }
 
