@@ -39,8 +39,8 @@ public abstract class LocalMediaStoreFragment<T extends LocalListViewItem> exten
 
     private View noAccessView;
     /**
-     * Stays null until the first toggle, so the first TogglePermissionView call always takes
-     * effect.
+     * Null until the first toggle for each new view, so the first TogglePermissionView call for a
+     * view always takes effect.
      */
     private Boolean isGrantedAccessToMediaStore = null;
 
@@ -51,6 +51,7 @@ public abstract class LocalMediaStoreFragment<T extends LocalListViewItem> exten
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = super.onCreateView(inflater, container, savedInstanceState);
+        isGrantedAccessToMediaStore = null;
         // Builds either the content or the no-permission view. Nothing is built if no activity is
         // attached yet.
         CheckPermissionAndInitUI();
