@@ -52,6 +52,7 @@ public abstract class RefreshableListFragment<T extends BaseListViewItem, N exte
     View view;
     boolean isInMultiselectMode;
     private SelectionTracker<N> selectionTracker;
+    private ViewTreeObserver.OnScrollChangedListener scrollChangedListener;
 
     protected abstract List<T> GetAllListItems();
 
@@ -103,6 +104,18 @@ public abstract class RefreshableListFragment<T extends BaseListViewItem, N exte
 
         swipeRefreshLayout = this.view.findViewById(R.id.swipe_refresh_layout);
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (scrollChangedListener != null) {
+            ViewTreeObserver observer = swipeRefreshLayout.getViewTreeObserver();
+            if (observer.isAlive()) {
+                observer.removeOnScrollChangedListener(scrollChangedListener);
+            }
+            scrollChangedListener = null;
+        }
+        super.onDestroyView();
     }
 
 
@@ -269,7 +282,10 @@ public abstract class RefreshableListFragment<T extends BaseListViewItem, N exte
         swipeRefreshLayout.setColorSchemeResources(android.R.color.holo_orange_light, android.R.color.holo_blue_bright,
                 android.R.color.holo_green_light, android.R.color.holo_red_light);
 
-        swipeRefreshLayout.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+        // LocalMusicFragment prepares again after each load, so the listener added before is removed.
+        if (scrollChangedListener != null)
+            swipeRefreshLayout.getViewTreeObserver().removeOnScrollChangedListener(scrollChangedListener);
+        scrollChangedListener = new ViewTreeObserver.OnScrollChangedListener() {
             @Override
             public void onScrollChanged() {
                 // Pull-to-refresh is allowed only at the top of the list and never during
@@ -280,7 +296,8 @@ public abstract class RefreshableListFragment<T extends BaseListViewItem, N exte
                     swipeRefreshLayout.setEnabled(IsOnTopOfTheList());
                 }
             }
-        });
+        };
+        swipeRefreshLayout.getViewTreeObserver().addOnScrollChangedListener(scrollChangedListener);
 
 
         multiChoiceModeListener = new MultiChoiceModeListener();
