@@ -279,9 +279,12 @@ public class RemoteFilesFragment extends RefreshableListFragment<RemoteListViewI
     public void onDestroy() {
         super.onDestroy();
 
-        CatchApplication.getConnectionLibHandler().FinishBrowse(device.getDeviceId());
+        if (device != null) {
+            CatchApplication.getConnectionLibHandler().FinishBrowse(device.getDeviceId());
+        }
         CatchApplication.getCallbackHandler().removeBrowseResponseHandler(this);
         CatchApplication.getCallbackHandler().removeOpenRemoteFileHandler(this);
+        CatchApplication.getCallbackHandler().removeTaskSendingFinishedHandler(this);
     }
 
     @Override
@@ -295,6 +298,7 @@ public class RemoteFilesFragment extends RefreshableListFragment<RemoteListViewI
             device = browseDeviceActivity.GetDevice();
             if (device == null) {
                 browseDeviceActivity.finish();
+                return;
             }
 
             PrepareRecyclerView();
@@ -858,7 +862,7 @@ public class RemoteFilesFragment extends RefreshableListFragment<RemoteListViewI
 
     /**
      * Needs an opened folder, which becomes the upload destination. The sending-finished handler
-     * is added before the dialog is shown and is removed in onSendingTaskFinished.
+     * is added before the dialog is shown and is removed in onSendingTaskFinished or onDestroy.
      */
     private void UploadToSelectedDirectory() {
         if (wantedTarget == null) {
@@ -876,6 +880,7 @@ public class RemoteFilesFragment extends RefreshableListFragment<RemoteListViewI
             return;
         }
 
+        CatchApplication.getCallbackHandler().removeTaskSendingFinishedHandler(this);
         CatchApplication.getCallbackHandler().addTaskSendingFinishedHandler(this);
         if (!UtilsCommon.checkActivity(getActivity())) {
             return;
@@ -1102,6 +1107,12 @@ public class RemoteFilesFragment extends RefreshableListFragment<RemoteListViewI
         DTError err = DTError.getById(errorCode);
 
         if (err != DTError.DTERR_SUCCESS) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    UnblockGui();
+                }
+            });
             HandleError(err);
             return;
         }
