@@ -97,6 +97,9 @@ public class FileTypeCategoryRule implements Parcelable {
         if ((value == null || value.isEmpty()) && !strict)
             return context.getString(R.string.err_cant_be_empty);
 
+        if (value == null)
+            return type == FileTypeCategoryRuleType.MIME_TYPE ? context.getString(R.string.err_invalid_mimetype) : null;
+
         if (type == FileTypeCategoryRuleType.MIME_TYPE) {
             if (strict) {
                 // Strict mode allows only letters, digits, underscore and - + . * /, as in
