@@ -64,6 +64,12 @@ public class MusicAlbumViewItem extends LocalListViewItem {
     }
 
     @Override
+    public int hashCode() {
+        long id = getId();
+        return (int) (id ^ (id >>> 32));
+    }
+
+    @Override
     public MusicAlbumItem getRawItem() {
         return rawItem;
     }
