@@ -126,14 +126,15 @@ public class AuthorizationNotification extends BaseCatchNotification {
     private void updateGroupNotification() {
         resetNotificationContent();
         StringBuilder bigText = new StringBuilder();
-        for (Event event : events) {
-            if (events.indexOf(event) > 0) {
+        for (int i = 0; i < events.size(); i++) {
+            Event event = events.get(i);
+            if (i > 0) {
                 bigText.append("\n"); //line break
             }
 
             // The fifth event writes "..." and stops the loop. With 7 events, 4 lines are listed
             // and then "...", which makes 5 lines.
-            if (events.indexOf(event) == 4) { //limit to 5 lines
+            if (i == 4) { //limit to 5 lines
                 bigText.append("...");
                 break;
             }
