@@ -159,6 +159,8 @@ public class MightyNotification extends BaseCatchNotification {
             } else {
                 notificationBuilder.setSmallIcon(R.drawable.ic_notification_error);
             }
+        } else {
+            notificationBuilder.setSmallIcon(R.drawable.notif_anim_progress);
         }
 
         update();
@@ -172,14 +174,15 @@ public class MightyNotification extends BaseCatchNotification {
         int percentageSum = 0;
         StringBuilder bigTextGroupSb = new StringBuilder();
 
-        for (Event event : events) {
+        for (int i = 0; i < events.size(); i++) {
+            Event event = events.get(i);
             // At most four events are listed, the rest is shown as "..."
-            if (events.indexOf(event) > 0) {
+            if (i > 0) {
                 bigTextGroupSb.append("\n");
 
                 // Index 4 is the fifth event, so the first four are listed and "..." marks the
                 // rest.
-                if (events.indexOf(event) == 4) {
+                if (i == 4) {
                     bigTextGroupSb.append("...");
                     break;
                 }
@@ -647,8 +650,8 @@ public class MightyNotification extends BaseCatchNotification {
     }
 
     /**
-     * Puts the builder back to a blank state that every layout starts from. The small icon and any
-     * timeout set earlier are not touched here, so they carry over into later updates.
+     * Puts the builder back to a blank state that every layout starts from. The small icon is not
+     * touched here, so it carries over into later updates.
      */
     private void resetNotificationContent() {
         Intent intent = new Intent("showAuthDialogAction", null, context, AuthorizationService.class);
@@ -664,6 +667,7 @@ public class MightyNotification extends BaseCatchNotification {
                 .setProgress(0, 0, false)
                 .setContentIntent(notifPendingIntent)
                 .setOnlyAlertOnce(true)
+                .setTimeoutAfter(0)
                 .setAutoCancel(true);
     }
 }
