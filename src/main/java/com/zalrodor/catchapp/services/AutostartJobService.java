@@ -19,13 +19,13 @@ public class AutostartJobService extends JobService {
     public boolean onStartJob(JobParameters params) {
         Log.i("BG_MODE", "Job started by system. Conditions: isValidNetwork=" + AutostartHelper.isValidCurrentNetwork() + ", isValidTime=" + AutostartHelper.isValidTime(this));
 
-        // Returning true keeps the job counted as running after this method returns.
+        // Returning false ends the job once the service is started; the service then runs on its own.
         if (AutostartHelper.isValidCurrentNetwork() && AutostartHelper.isValidTime(this)) {
             Log.i("BG_MODE", "All conditions are matched. Starting AutostartService");
             // We should start our service only if both conditions are matched (Wi-Fi network and time interval)
             startAutostartService();
 
-            return true;
+            return false;
         } else {
             Log.i("BG_MODE", "Some conditions do not match! Rescheduling job...");
             // false asks the scheduler for no retry; the next run is scheduled by

@@ -123,7 +123,7 @@ public class BackgroundModeJobsTest {
 
         // Later the app is closed, its process and library gone; the job starts the service, which starts the library.
         ConnectionLibStatus.getInstance().setInited(false);
-        assertTrue(Robolectric.buildService(AutostartJobService.class).create().get().onStartJob(null));
+        assertFalse(Robolectric.buildService(AutostartJobService.class).create().get().onStartJob(null));
         App.services();
         assertTrue(AutostartHelper.isRunning());
         assertTrue(ConnectionLibStatus.getInstance().isInited());
