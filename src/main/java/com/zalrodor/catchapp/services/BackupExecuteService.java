@@ -51,7 +51,7 @@ public class BackupExecuteService extends JobService implements IBackupExecution
                 sourceDeviceId      = persistableBundle.getString("sourceDeviceId", null),
                 taskId              = persistableBundle.getString("taskId", null);
         if (taskId == null) {
-            return true;
+            return false;
         }
 
         // The listener is registered before MightyService starts, so a finish event cannot come
