@@ -182,9 +182,9 @@ public class AutostartHelper
 	{
 		Settings.setBackgroundModeStartAt(context, millis);
 		// validate() may stop the running service first. The job is then rescheduled at once if
-		// the new window and the current network both match.
+		// background mode is enabled and the new window and the current network both match.
 		validate(context);
-		if (isValidTime(context) && isValidCurrentNetwork() && !isRunning())
+		if (isEnabled(context) && isValidTime(context) && isValidCurrentNetwork() && !isRunning())
 			enable(context, true);
 	}
 
@@ -210,7 +210,7 @@ public class AutostartHelper
 	{
 		Settings.setBackgroundModeFinishAt(context, millis);
 		validate(context);
-		if (isValidTime(context) && isValidCurrentNetwork() && !isRunning())
+		if (isEnabled(context) && isValidTime(context) && isValidCurrentNetwork() && !isRunning())
 			enable(context, true);
 	}
 
@@ -240,7 +240,11 @@ public class AutostartHelper
 		// The window crosses midnight. Example: start 22:00 (79,200,000) and finish 06:00
 		// (21,600,000) give end = 108,000,000.
 		if (end < start)
+		{
 			end += getCurrentDayTotalMillis();
+			if (currentDayElapsedMillis < start)
+				currentDayElapsedMillis += getCurrentDayTotalMillis();
+		}
 
 		return start <= currentDayElapsedMillis && currentDayElapsedMillis < end;
 	}
@@ -313,7 +317,11 @@ public class AutostartHelper
 		long currentDayElapsedMillis = getCurrentDayElapsedMillis();
 
 		if (end < start)
+		{
 			end += getCurrentDayTotalMillis();
+			if (currentDayElapsedMillis < end - currentDayTotalMillis)
+				currentDayElapsedMillis += currentDayTotalMillis;
+		}
 
 		if (currentDayElapsedMillis >= 0 && currentDayElapsedMillis < start)
 		{

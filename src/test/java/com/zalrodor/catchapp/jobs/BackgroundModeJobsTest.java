@@ -128,6 +128,12 @@ public class BackgroundModeJobsTest {
         assertTrue(AutostartHelper.isRunning());
         assertTrue(ConnectionLibStatus.getInstance().isInited());
 
+        // A window across midnight that began yesterday, from two minutes after now until one minute after now: the service goes on.
+        pickTime(screen, R.id.finishAt, (minutes + 1) % 1440);
+        pickTime(screen, R.id.startAt, (minutes + 2) % 1440);
+        App.services();
+        assertTrue(AutostartHelper.isRunning());
+
         // Off: the job is cancelled and the service stops.
         on.setChecked(false);
         App.idle();
