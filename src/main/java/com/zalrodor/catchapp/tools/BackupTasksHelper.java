@@ -47,7 +47,7 @@ public class BackupTasksHelper {
             calNowDate.set(Calendar.SECOND,0);
             calNowDate.set(Calendar.MILLISECOND,0);
             //lDailyAtMilliseconds (UTC) shifted to local time
-            long msDailyAtLocal = lDailyAtMilliseconds+calNowDate.getTimeZone().getRawOffset()+calNowDate.getTimeZone().getDSTSavings();
+            long msDailyAtLocal = lDailyAtMilliseconds+calNowDate.getTimeZone().getOffset(calNowDate.getTimeInMillis());
 
             if (iDays==0){//every day
                 // Daily case: with the daily time at 09:00 local and now at 10:00, today's slot
