@@ -37,11 +37,15 @@ public class ContentManager implements IFileChangedHandler {
 
     //region Getters/Setters
     private final List<MediaGridViewItem> images = Collections.synchronizedList(new ArrayList<MediaGridViewItem>());
+    private int imagesLoadGeneration = 0;
+    private int imagesLoadingOffset = -1;
     public List<MediaGridViewItem> getImages() {
         return images;
     }
 
     private final List<MediaGridViewItem> videos = Collections.synchronizedList(new ArrayList<MediaGridViewItem>());
+    private int videosLoadGeneration = 0;
+    private int videosLoadingOffset = -1;
     public List<MediaGridViewItem> getVideos() {
         return videos;
     }
@@ -54,6 +58,8 @@ public class ContentManager implements IFileChangedHandler {
             // Offset 0 means a full reload: the list is cleared first, and listeners are told that
             // the old range 0..size was removed.
             if (offset == 0) {
+                imagesLoadGeneration++;
+                imagesLoadingOffset = -1;
                 int size = images.size();
                 images.clear();
                 for (ICMMediaStoreCollectionChanged changedHandler : imageChangedHandlers) {
@@ -61,12 +67,14 @@ public class ContentManager implements IFileChangedHandler {
                 }
             }
 
-            // Captured before the background query. The matching onRangeAdded reports the new
-            // items starting at this index.
+            // Captured before the background query to decide whether this page is needed. The
+            // matching onRangeAdded reports the new items starting at the list size when they are added.
             final int imagesSize = images.size();
+            final int generation = imagesLoadGeneration;
             // A page is fetched only when the list holds no more than offset items, so a page that
-            // is already loaded is not queried again.
-            if (imagesSize <= offset) {
+            // is already loaded, or is being loaded, is not queried again.
+            if (imagesSize <= offset && imagesLoadingOffset != offset) {
+                imagesLoadingOffset = offset;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -82,13 +90,20 @@ public class ContentManager implements IFileChangedHandler {
                         UtilsCommon.runOnMainThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (toAdd.size() > 0) {
-                                    images.addAll(toAdd);
-                                    for (ICMMediaStoreCollectionChanged changedHandler : imageChangedHandlers)
-                                        changedHandler.onRangeAdded(imagesSize, toAdd.size());
-                                } else {
-                                    for (ICMMediaStoreCollectionChanged changedHandler : imageChangedHandlers)
-                                        changedHandler.onNothingChanged();
+                                synchronized (images) {
+                                    if (generation != imagesLoadGeneration)
+                                        return;
+                                    if (imagesLoadingOffset == offset)
+                                        imagesLoadingOffset = -1;
+                                    if (toAdd.size() > 0) {
+                                        int start = images.size();
+                                        images.addAll(toAdd);
+                                        for (ICMMediaStoreCollectionChanged changedHandler : imageChangedHandlers)
+                                            changedHandler.onRangeAdded(start, toAdd.size());
+                                    } else {
+                                        for (ICMMediaStoreCollectionChanged changedHandler : imageChangedHandlers)
+                                            changedHandler.onNothingChanged();
+                                    }
                                 }
 
                             }
@@ -180,43 +195,57 @@ public class ContentManager implements IFileChangedHandler {
     }
 
     public void tryLoadVideosAsync(final Context context, final int offset) {
-        if (offset == 0) {
-            int size = videos.size();
-            videos.clear();
-            for (ICMMediaStoreCollectionChanged changedHandler : videoChangedHandlers) {
-                changedHandler.onRangeRemoved(0, size);
-            }
-        }
-
-        final int videosSize = videos.size();
-        // Same paging rule as images: skips the fetch when this offset is already loaded.
-        if (videosSize <= offset) {
-            new Thread(new Runnable() {
-                @Override
-                public void run() {
-                    ArrayList<GalleryItem> galleryItems = FilesObserver.Media.getAllVideos(context, offset, false);
-                    final List<MediaGridViewItem> toAdd = new ArrayList<MediaGridViewItem>();
-                    for (GalleryItem galleryItem : galleryItems) {
-                        MediaGridViewItem convert = convertGalleryItemToMediaGridViewItem(context, galleryItem);
-                        if (convert != null)
-                            toAdd.add(convert);
-                    }
-                    UtilsCommon.runOnMainThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            if (toAdd.size() > 0) {
-                                videos.addAll(toAdd);
-                                for (ICMMediaStoreCollectionChanged changedHandler : videoChangedHandlers)
-                                    changedHandler.onRangeAdded(videosSize, toAdd.size());
-                            } else {
-                                for (ICMMediaStoreCollectionChanged changedHandler : videoChangedHandlers)
-                                    changedHandler.onNothingChanged();
-                            }
-
-                        }
-                    });
+        synchronized (videos) {
+            if (offset == 0) {
+                videosLoadGeneration++;
+                videosLoadingOffset = -1;
+                int size = videos.size();
+                videos.clear();
+                for (ICMMediaStoreCollectionChanged changedHandler : videoChangedHandlers) {
+                    changedHandler.onRangeRemoved(0, size);
                 }
-            }).start();
+            }
+
+            final int videosSize = videos.size();
+            final int generation = videosLoadGeneration;
+            // Same paging rule as images: skips the fetch when this offset is already loaded or
+            // is being loaded.
+            if (videosSize <= offset && videosLoadingOffset != offset) {
+                videosLoadingOffset = offset;
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        ArrayList<GalleryItem> galleryItems = FilesObserver.Media.getAllVideos(context, offset, false);
+                        final List<MediaGridViewItem> toAdd = new ArrayList<MediaGridViewItem>();
+                        for (GalleryItem galleryItem : galleryItems) {
+                            MediaGridViewItem convert = convertGalleryItemToMediaGridViewItem(context, galleryItem);
+                            if (convert != null)
+                                toAdd.add(convert);
+                        }
+                        UtilsCommon.runOnMainThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                synchronized (videos) {
+                                    if (generation != videosLoadGeneration)
+                                        return;
+                                    if (videosLoadingOffset == offset)
+                                        videosLoadingOffset = -1;
+                                    if (toAdd.size() > 0) {
+                                        int start = videos.size();
+                                        videos.addAll(toAdd);
+                                        for (ICMMediaStoreCollectionChanged changedHandler : videoChangedHandlers)
+                                            changedHandler.onRangeAdded(start, toAdd.size());
+                                    } else {
+                                        for (ICMMediaStoreCollectionChanged changedHandler : videoChangedHandlers)
+                                            changedHandler.onNothingChanged();
+                                    }
+                                }
+
+                            }
+                        });
+                    }
+                }).start();
+            }
         }
     }
 
