@@ -640,6 +640,9 @@ public class EventsHelper implements IFileTransfer, IBrowseRequestHandler, IBrow
             @Override
             public void run() {
                 BackupTaskInfo backupTaskInfo = CatchApplication.getConnectionLibHandler().GetBackupTaskById(backupTaskBaseInfo);
+                if(backupTaskInfo == null) {
+                    return;
+                }
                 Event event = new EventBackupExecute(new Random().nextInt(), EventState.ONGOING, backupTaskBaseInfo.getDestinationDeviceId(), backupTaskInfo.getConnDeviceInfo(), System.currentTimeMillis(), DTError.LastFakeDTError, backupTaskInfo.getName(), backupTaskBaseInfo);
                 addEvent(event);
             }
