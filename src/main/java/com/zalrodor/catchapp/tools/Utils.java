@@ -18,6 +18,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.PowerManager;
+import android.os.storage.StorageManager;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.text.Editable;
@@ -1215,10 +1216,13 @@ public class Utils {
 						}
 						if (volumeName.equalsIgnoreCase(vol)) {
 							ret = "SD Card (" + volumeName + ")";
-						}
-						String state = Environment.getExternalStorageState();
-						if (!state.equals(Environment.MEDIA_MOUNTED) && state.equals(Environment.MEDIA_MOUNTED_READ_ONLY)) {
-							ret = ret + " (" + CatchApplication.getAppContext().getString(R.string.item_read_only) + ")";
+							// StorageManager.getStorageVolume(Uri) exists from Android 11 (R).
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+								String state = context.getSystemService(StorageManager.class).getStorageVolume(MediaStore.Files.getContentUri(vol)).getState();
+								if (!state.equals(Environment.MEDIA_MOUNTED) && state.equals(Environment.MEDIA_MOUNTED_READ_ONLY)) {
+									ret = ret + " (" + CatchApplication.getAppContext().getString(R.string.item_read_only) + ")";
+								}
+							}
 						}
 					}
 
@@ -1518,6 +1522,10 @@ public class Utils {
 		}
 
 		public static boolean IsSdCardUri(Context context, Uri uri) {
+			String uriSegment = uri.getLastPathSegment();
+			if (uriSegment == null || uriSegment.equals("primary:") || !uriSegment.endsWith(":") || uriSegment.lastIndexOf("/") != -1) {
+				return false;
+			}
 			if (uri.toString().equals("{0f4caff2-9e3c-4070-a5e6-f0615b00c63d}")) {
 				return true;
 			}
