@@ -195,7 +195,7 @@ public class EventActionView extends LinearLayout {
       }
 
     } else {
-      if (this.item.getWarning() == DTWarning.DTWARN_SUCCESS) {
+      if (this.item.getWarning() == null || this.item.getWarning() == DTWarning.DTWARN_SUCCESS) {
         error.setVisibility(View.GONE);
       } else {
         error.setVisibility(View.VISIBLE);
