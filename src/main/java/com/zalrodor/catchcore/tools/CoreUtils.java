@@ -70,7 +70,7 @@ public class CoreUtils {
         // user.
         String illegalCharacters = "\\/:*?\"<>|%";
         String candidate = name.trim();
-        Matcher matcher = Pattern.compile("[" + illegalCharacters + "]").matcher(candidate);
+        Matcher matcher = Pattern.compile("[" + Pattern.quote(illegalCharacters) + "]").matcher(candidate);
 
         if (candidate.isEmpty()) {
             return context.getString(R.string.err_cant_be_empty);
