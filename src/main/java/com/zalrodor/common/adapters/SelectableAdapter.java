@@ -41,6 +41,10 @@ public abstract class SelectableAdapter<T, K> extends EmptyViewAdapter {
     }
 
     public class KeyProvider extends ItemKeyProvider<K> {
+        public KeyProvider() {
+            super(ItemKeyProvider.SCOPE_MAPPED);
+        }
+
         @Override
         public K getKey(int position) {
             return getSelectionKey(position);
