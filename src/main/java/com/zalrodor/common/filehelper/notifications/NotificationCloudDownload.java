@@ -70,6 +70,7 @@ public class NotificationCloudDownload {
     }
 
     public void Start(PendingIntent cancelAction) {
+        startTime = System.currentTimeMillis();
         notificationBuilder.setContentTitle(context.getString(R.string.info_downloading_3dots))
                 .setPriority(Notification.PRIORITY_MAX)
                 .setContentText(fileName)
