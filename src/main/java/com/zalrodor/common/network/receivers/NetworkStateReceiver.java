@@ -27,7 +27,7 @@ public class NetworkStateReceiver {
     public static int TYPE_WIFI = 1;
     public static int TYPE_MOBILE = 2;
     public static int TYPE_ETHERNET = 3;
-    public static int TYPE_HOTSPOT = 3;
+    public static int TYPE_HOTSPOT = 4;
 
     private ArrayList<INetworkConnectedListener> listeners = new ArrayList<>();
     private ConnectivityManager connectivityManager;
@@ -49,7 +49,7 @@ public class NetworkStateReceiver {
         // Checked before adding, so registration happens only when the list goes from empty to
         // one. A repeated add of the same listener never registers twice.
         if(this.listeners.size() == 0)
-            registerInSystem(context);
+            registerInSystem(context.getApplicationContext());
 
         if(!this.listeners.contains(listener))
             this.listeners.add(listener);
@@ -82,7 +82,7 @@ public class NetworkStateReceiver {
                 Log.i("NetworkStateReceiver", "On network available");
                 // Network callbacks arrive off the main thread. Posting here means listeners
                 // always run, and the list is always walked, on the main thread. The context used
-                // is the one from the first addListener call.
+                // is the application context of the one from the first addListener call.
                 new Handler(context.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
