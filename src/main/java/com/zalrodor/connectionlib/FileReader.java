@@ -39,6 +39,7 @@ public class FileReader implements IFile {
         if (path == null || path.isEmpty())
             return false;
 
+        Close();
         uri = Uri.parse(path);
 
         // Stored before the open attempt, so a later Seek reuses them even if this open fails.
@@ -93,7 +94,7 @@ public class FileReader implements IFile {
             return false;
 
         try {
-            out.write(buf, 0, buf.length);
+            out.write(buf, 0, size);
         } catch (IOException e) {
             Log.e("FileReader", "Write: \n" + e.getMessage());
             e.printStackTrace();
@@ -106,9 +107,12 @@ public class FileReader implements IFile {
     public boolean Seek(long pos) {
         // Positioning is absolute from the start of the file: the stream is closed and reopened
         // with the stored uri, mode and append flag, then moved forward to pos.
+        // A file in write mode is not reopened, since "w" would erase what was already written.
+        if (!readMode) {
+            Log.e("FileReader", "Trying to skip bytes on a file opened for write: " + uri);
+            return false;
+        }
         Close();
-        // A write-mode stream is also reopened here, with "w" unless append was set, before false
-        // is returned below.
         Open(uri.toString(), readMode, append);
 
         // skip may stop short of pos; that is reported as false rather than retried.
@@ -137,10 +141,13 @@ public class FileReader implements IFile {
                 // Only input streams are removed from the shared registry, keyed by the current
                 // uri.
                 FilesObserver.shareInputStreams.remove(uri);
+                in = null;
             }
 
-            if (out != null)
+            if (out != null) {
                 out.close();
+                out = null;
+            }
         } catch (IOException e) {
             Log.e("FileReader", "Exception while Close: \n" + e.getMessage());
             e.printStackTrace();

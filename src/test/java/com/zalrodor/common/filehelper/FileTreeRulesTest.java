@@ -105,6 +105,8 @@ public class FileTreeRulesTest {
         String temp = Uri.fromFile(new File(context.getCacheDir(), "temp/part.tmp")).toString();
         IFile file = CatchApplication.getCallbackHandler().GetFile();
         assertTrue(file.Open(temp, false, false) && file.Write("da".getBytes(), 2) && file.Close());
+        // Only the given count of a longer buffer is written, and a file being written is not reopened by a seek.
+        assertTrue(file.Open(temp, false, false) && file.Write("da!!".getBytes(), 2) && !file.Seek(1) && file.Close());
         assertTrue(file.Open(temp, false, true) && file.Write("ta".getBytes(), 2) && file.Close());
         assertTrue(file.Open(temp, true, false) && file.Seek(1));
         ReadResult read = file.Read(10);
