@@ -346,7 +346,7 @@ public class MightyService extends BaseConnectionService implements IEventLifecy
     }
 
     @Override
-    public void onEventAdded(Event event, int eventsCount)
+    public void onEventAdded(Event event, int pos)
     {
         if (!isEventValid(event)) return;
 
@@ -362,7 +362,7 @@ public class MightyService extends BaseConnectionService implements IEventLifecy
     }
 
     @Override
-    public void onEventGone(Event event, int eventsCount)
+    public void onEventGone(Event event, int pos)
     {
         if (!isEventValid(event)) return;
 
@@ -377,7 +377,7 @@ public class MightyService extends BaseConnectionService implements IEventLifecy
     }
 
     @Override
-    public void onEventUpdated(Event event, int eventsCount)
+    public void onEventUpdated(Event event, int pos)
     {
         if (!isEventValid(event)) return;
 

@@ -693,10 +693,10 @@ public class EventsHelper implements IFileTransfer, IBrowseRequestHandler, IBrow
 
     // region IAuthorizationListener
     @Override
-    public void onAuthorizeRequestAdded(String s, ConnDeviceInfo connDeviceInfo, AuthType authType) {
+    public void onAuthorizeRequestAdded(String deviceId, ConnDeviceInfo connDeviceInfo, AuthType authType) {
         // The event is built on the caller's thread. It is added through runOnMainThread, without
         // the delay the other callbacks use.
-        final EventAuthorizeThem event = new EventAuthorizeThem(s, connDeviceInfo, authType);
+        final EventAuthorizeThem event = new EventAuthorizeThem(deviceId, connDeviceInfo, authType);
         UtilsCommon.runOnMainThread(new Runnable() {
             @Override
             public void run() {
@@ -729,13 +729,13 @@ public class EventsHelper implements IFileTransfer, IBrowseRequestHandler, IBrow
     }
 
     @Override
-    public void onAuthorizeRequestRemoved(String s, ConnDeviceInfo connDeviceInfo, AuthType authType) {
+    public void onAuthorizeRequestRemoved(String deviceId, ConnDeviceInfo connDeviceInfo, AuthType authType) {
         UtilsCommon.runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 // Removes one matching ongoing request. The snackbar is dismissed even when other
                 // authorization requests are still pending.
-                EventAuthorizeThem event = getEventAuthorizeThem(s, authType);
+                EventAuthorizeThem event = getEventAuthorizeThem(deviceId, authType);
                 if(event != null) {
                     CatchApplication.getEventsHelper().removeEvent(event);
                     if(authSnackbar != null) {

@@ -226,18 +226,18 @@ public class Utils {
 			List<FileTypeCategoryRule> rules = cat.getRules();
 			for (FileTypeCategoryRule rule : rules){
 				if (rule.getType() == FileTypeCategoryRuleType.MIME_TYPE){
-					String[] test = rule.getValue().split("/");
+					String[] ruleParts = rule.getValue().split("/");
 					// Rules whose value is not exactly "type/subtype" are ignored.
-					if (test.length != 2){
+					if (ruleParts.length != 2){
 						continue;
 					}
 					String[] mime_parts = mime.split("/");
-					if (test[0].equalsIgnoreCase(mime_parts[0])){
-						if (test[1].equalsIgnoreCase("*")){
+					if (ruleParts[0].equalsIgnoreCase(mime_parts[0])){
+						if (ruleParts[1].equalsIgnoreCase("*")){
 							fzCat = cat;
 							continue;
 						}
-						if (test[1].equalsIgnoreCase(mime_parts[1])){
+						if (ruleParts[1].equalsIgnoreCase(mime_parts[1])){
 							return cat.getUri();
 						}
 					}
@@ -507,8 +507,8 @@ public class Utils {
 			ArrayList<ImageAlbumInfo> albums = FilesObserver.Media.getAllMediaAlbums(context);
 			if (albums.size() > 0) {
 				ArrayList<FSItem> fsItems = new ArrayList<>();
-				for (ImageAlbumInfo xx : albums) {
-					FSItem temp = Convertor.ImageAlbumInfoToFSItem(xx);
+				for (ImageAlbumInfo album : albums) {
+					FSItem temp = Convertor.ImageAlbumInfoToFSItem(album);
 					// Albums reporting a negative size are left out.
 					if (temp.getSize() > -1L)
 						fsItems.add(temp);
@@ -577,8 +577,8 @@ public class Utils {
 			if (!Utils.FileSystem.CheckAccessToUri(context, uri)) {
 				continue;
 			}
-			List<FileItem> fionic = FilesObserver.Document.getChildren(context, uri);
-			if (fionic == null){
+			List<FileItem> children = FilesObserver.Document.getChildren(context, uri);
+			if (children == null){
 				continue;
 			}
 			FTFSCategory fz = new FTFSCategory();
@@ -600,7 +600,7 @@ public class Utils {
 			}
 			fz.setName(FileSystem.GetReadableNameFromUri(context, uri, true));
 			ArrayList<FSItem> fsItems = new ArrayList<>();
-			for (FileItem temp : fionic){
+			for (FileItem temp : children){
 				if (foldersOnly && !temp.isFolder()) continue;
 				fsItems.add(Convertor.FileItemToFSItem(temp, uri.toString()));
 			}
@@ -611,10 +611,10 @@ public class Utils {
 
 		//Download folder
 		Uri uri = Settings.getOtherFormatsSavingPath(context);
-		List<FileItem> fionic = FilesObserver.CommonFileProvider.getChildren(context, uri);
+		List<FileItem> children = FilesObserver.CommonFileProvider.getChildren(context, uri);
 		// Unlike the persisted folders, the saving folder is listed even when empty, as long as it
 		// can be read.
-		if (fionic != null){
+		if (children != null){
 			FTFSCategory fz = new FTFSCategory();
 			// When the saving path is the sandbox, it is labelled as the sandbox.
 			if (uri.equals(FileManager.GetSandboxDir())) {
@@ -629,7 +629,7 @@ public class Utils {
 			fz.setFormattedPath(FileSystem.GetFormattedPathForCategory(uri.toString()));
 			fz.setReadablePath(FileSystem.GetReadablePath(context, null, uri));
 			ArrayList<FSItem> fsItems = new ArrayList<>();
-			for (FileItem temp : fionic){
+			for (FileItem temp : children){
 				if (foldersOnly && !temp.isFolder()) continue;
 				fsItems.add(Convertor.FileItemToFSItem(temp, uri.toString()));
 			}
@@ -643,8 +643,8 @@ public class Utils {
 		// The sandbox is added separately only when it is not already the saving folder, and only
 		// if it has content.
 		if (!Settings.getOtherFormatsSavingPath(context).equals(sandBoxUri)) {
-			List<FileItem> fionicSandbox = FilesObserver.CommonFileProvider.getChildren(context, sandBoxUri);
-			if (fionicSandbox != null && fionicSandbox.size() > 0) {
+			List<FileItem> sandboxChildren = FilesObserver.CommonFileProvider.getChildren(context, sandBoxUri);
+			if (sandboxChildren != null && sandboxChildren.size() > 0) {
 				FTFSCategory fz = new FTFSCategory();
 				fz.setName(context.getString(R.string.item_sandbox));
 				fz.setPath(sandBoxUri.toString());
@@ -652,7 +652,7 @@ public class Utils {
 				fz.setFormattedPath(FileSystem.GetFormattedPathForCategory(sandBoxUri.toString()));
 				fz.setReadablePath(FileSystem.GetReadablePath(context, null, sandBoxUri));
 				ArrayList<FSItem> fsItems = new ArrayList<>();
-				for (FileItem temp : fionicSandbox) {
+				for (FileItem temp : sandboxChildren) {
 					if (foldersOnly && !temp.isFolder()) continue;
 					fsItems.add(Convertor.FileItemToFSItem(temp, sandBoxUri.toString()));
 				}
@@ -694,8 +694,8 @@ public class Utils {
 		else if (uri.equals("{67fcf91b-8a00-4ec0-8189-91bb425c0b3b}")){
 			// The albums root lists albums even when foldersOnly is set, because each album item
 			// is a folder.
-			for (ImageAlbumInfo xx : FilesObserver.Media.getAllMediaAlbums(context)){
-				fsItems.add(Convertor.ImageAlbumInfoToFSItem(xx));
+			for (ImageAlbumInfo album : FilesObserver.Media.getAllMediaAlbums(context)){
+				fsItems.add(Convertor.ImageAlbumInfoToFSItem(album));
 			}
 		}
 		else if (uri.contains("{67fcf91b-8a00-4ec0-8189-91bb425c0b3b}")){
@@ -711,12 +711,12 @@ public class Utils {
 			}
 		}
 		else {
-			List<FileItem> fionic = FilesObserver.CommonFileProvider.getChildren(context, Uri.parse(uri));
-			if (fionic == null){
+			List<FileItem> children = FilesObserver.CommonFileProvider.getChildren(context, Uri.parse(uri));
+			if (children == null){
 				error = DTError.FSERR_NO_ACCESS_TO_CONTENT;
 			}
 			else {
-				for (FileItem temp : fionic) {
+				for (FileItem temp : children) {
 					if (foldersOnly && !temp.isFolder()) continue;
 					fsItems.add(Convertor.FileItemToFSItem(temp, categoryUri));
 				}

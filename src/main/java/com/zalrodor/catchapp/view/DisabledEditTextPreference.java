@@ -32,8 +32,8 @@ public class DisabledEditTextPreference extends EditTextPreference {
         super.onBindViewHolder(holder);
         // Row views are enabled only when the preference is enabled and the enabled appearance is
         // on. Otherwise every descendant is drawn disabled.
-        boolean disable = isEnabled() && mEnabledAppearance;
-        enableView(holder.itemView, disable);
+        boolean enable = isEnabled() && mEnabledAppearance;
+        enableView(holder.itemView, enable);
     }
 
     private void enableView(View v, boolean enable) {
@@ -55,7 +55,7 @@ public class DisabledEditTextPreference extends EditTextPreference {
     }
 
     private static final long EASTER_EGG_TIME = 5000;
-    private int i;
+    private int clickCount;
     private int MAX = 20;
     private long clickTime;
     /**
@@ -67,16 +67,16 @@ public class DisabledEditTextPreference extends EditTextPreference {
         if(mEnabledAppearance){
             super.onClick();
         } else {
-            if(++i == 1) {
+            if(++clickCount == 1) {
                 clickTime = System.currentTimeMillis();
             }
             if (System.currentTimeMillis() < clickTime + EASTER_EGG_TIME) {
-                if (i == MAX) {
-                    i = 0;
+                if (clickCount == MAX) {
+                    clickCount = 0;
                     Toast.makeText(getContext(), "Stop clicking plz!", Toast.LENGTH_SHORT).show();
                 }
             } else {
-                i = 0;
+                clickCount = 0;
             }
         }
     }

@@ -91,15 +91,15 @@ public class PermissionItemView extends LinearLayout {
 
     /**
      * Must be called before refreshPermissionState(), which reads checkPermissionListener. Each
-     * button tap runs testRunnable and then re-checks the permission, so the button and checkmark
+     * button tap runs requestAccess and then re-checks the permission, so the button and checkmark
      * swap as soon as the check passes.
      */
-    public void setup(ICheckPermission listener, Runnable testRunnable) {
+    public void setup(ICheckPermission listener, Runnable requestAccess) {
         this.checkPermissionListener = listener;
         allowAccessBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                testRunnable.run();
+                requestAccess.run();
                 refreshPermissionState();
             }
         });
