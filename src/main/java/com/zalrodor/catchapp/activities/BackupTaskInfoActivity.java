@@ -186,22 +186,22 @@ public class BackupTaskInfoActivity extends BaseActivity implements IBackupProgr
 
         TextView nextStart = findViewById(R.id.nextStart);
 
-        long creationTime;
+        long baseTime;
         long delay;
 
         // A last-success time of 0 means the task never completed, so the schedule counts from
         // creation. Either way the same base is passed to GetStartDelay and then added to its
         // result.
         if (task.getLastSucessfulBackupTime() == 0){
-            creationTime = task.getCreationTime();
+            baseTime = task.getCreationTime();
             delay = BackupTasksHelper.GetStartDelay(task.getCreationTime(), task.getDays(), task.getEvery(), task.getDailyAt());
         } else {
-            creationTime = task.getLastSucessfulBackupTime();
+            baseTime = task.getLastSucessfulBackupTime();
             delay = BackupTasksHelper.GetStartDelay(task.getLastSucessfulBackupTime(), task.getDays(), task.getEvery(), task.getDailyAt());
         }
 
         // For example, a base of 1,000,000 plus a delay of 3,600,000 gives 4,600,000.
-        long nextStartTime = creationTime + delay;
+        long nextStartTime = baseTime + delay;
 
         // A start time already in the past is shown as "as soon as possible" rather than as a
         // stale date.

@@ -415,8 +415,8 @@ public class DevicesActivity extends DiscoverDevicesActivity {
             }
 
             if (blacklisted.size() > 0) {
-                HeaderItem knownHeader = new HeaderItem(getString(R.string.item_devices_group_blacklisted));
-                items.add(knownHeader);
+                HeaderItem blacklistedHeader = new HeaderItem(getString(R.string.item_devices_group_blacklisted));
+                items.add(blacklistedHeader);
                 items.addAll(blacklisted);
             }
 

@@ -707,9 +707,9 @@ public class LauncherActivity extends BaseActivity {
             mainActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(mainActivityIntent);
         } else {
-            Intent mainActivityIntent = new Intent(this, SelectDefaultAppDirectoryActivity.class);
-            mainActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(mainActivityIntent);
+            Intent selectDirectoryIntent = new Intent(this, SelectDefaultAppDirectoryActivity.class);
+            selectDirectoryIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(selectDirectoryIntent);
         }
         // Finishing removes the launcher, so Back does not return to the tutorial.
         finish();

@@ -190,9 +190,9 @@ public class MainActivity extends PermissionRequestActivity implements INetworkC
         // A failure to create the sandbox directory is ignored, and mkdirs returning false for an
         // existing directory is harmless.
         try {
-            File shareFile = new File(FileManager.GetSandboxDir().getPath());
+            File sandboxDir = new File(FileManager.GetSandboxDir().getPath());
             //noinspection ResultOfMethodCallIgnored
-            shareFile.mkdirs();
+            sandboxDir.mkdirs();
         }
         catch (Exception ex) {
         }
@@ -519,10 +519,10 @@ public class MainActivity extends PermissionRequestActivity implements INetworkC
                 if (action.equals(INIT_ERROR_ACTION)) {
                     // The "port" extra is read as the error code, with 0 when it is absent, and
                     // shown as the port in the message.
-                    int errorCode = intent.getIntExtra("port", 0);
+                    int port = intent.getIntExtra("port", 0);
                     ErrorPanel errorPanel = (ErrorPanel) findViewById(R.id.error_panel);
                     if (errorPanel != null) {
-                        errorPanel.SetErrorText(getString(R.string.err_cannot_listen_port, String.valueOf(errorCode)));
+                        errorPanel.SetErrorText(getString(R.string.err_cannot_listen_port, String.valueOf(port)));
                         errorPanel.ShowRetryButton(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {

@@ -307,13 +307,13 @@ public class ManageDeviceActivity extends BaseActivity {
                     }
                     sqLiteController.AddDevice(device);
 
-                    Intent startActivity = new Intent(ManageDeviceActivity.this, BrowseDeviceActivity.class);
+                    Intent browseIntent = new Intent(ManageDeviceActivity.this, BrowseDeviceActivity.class);
                     // The device travels inside a Bundle under "browseInfo", not as a direct
                     // extra.
                     final Bundle bundle = new Bundle();
                     bundle.putParcelable("device", device);
-                    startActivity.putExtra("browseInfo", bundle);
-                    startActivity(startActivity);
+                    browseIntent.putExtra("browseInfo", bundle);
+                    startActivity(browseIntent);
                 } else {
                     UtilsCommon.Dialog.showOkAlert(ManageDeviceActivity.this,
                             getString(R.string.err_fail),
@@ -329,11 +329,11 @@ public class ManageDeviceActivity extends BaseActivity {
         viewEvents.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent startActivity = new Intent(ManageDeviceActivity.this, EventsActivity.class);
+                Intent eventsIntent = new Intent(ManageDeviceActivity.this, EventsActivity.class);
                 final Bundle bundle = new Bundle();
                 bundle.putParcelable("device", device);
-                startActivity.putExtra("eventsInfo", bundle);
-                startActivity(startActivity);
+                eventsIntent.putExtra("eventsInfo", bundle);
+                startActivity(eventsIntent);
             }
         });
     }

@@ -97,8 +97,8 @@ public class ShowMediaFileActivity extends PermissionRequestActivity  implements
         btnShare.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LocalListViewItem currenSoftListItem = GetCurrentShownListItem();
-                UtilsCommon.shareFile(ShowMediaFileActivity.this, currenSoftListItem.getUri());
+                LocalListViewItem currentItem = GetCurrentShownListItem();
+                UtilsCommon.shareFile(ShowMediaFileActivity.this, currentItem.getUri());
             }
         });
 
@@ -377,7 +377,7 @@ public class ShowMediaFileActivity extends PermissionRequestActivity  implements
 
 
     private void ShowRenameDialog() {
-        final LocalListViewItem currentSoftListItem = GetCurrentShownListItem();
+        final LocalListViewItem currentItem = GetCurrentShownListItem();
 
         IFileRenamedHandler fileRenamedHandler = new IFileRenamedHandler() {
             @Override
@@ -396,7 +396,7 @@ public class ShowMediaFileActivity extends PermissionRequestActivity  implements
 
             }
         };
-        Utils.Dialog.showRenameDialog(DeviceType.eAndroidDevType, currentSoftListItem.getUri(), FileHelperUtils.getFileNameWithoutExtension(currentSoftListItem.getName()), Utils.FileSystem.GetExtensionFromFileName(currentSoftListItem.getName()), true, fileRenamedHandler);
+        Utils.Dialog.showRenameDialog(DeviceType.eAndroidDevType, currentItem.getUri(), FileHelperUtils.getFileNameWithoutExtension(currentItem.getName()), Utils.FileSystem.GetExtensionFromFileName(currentItem.getName()), true, fileRenamedHandler);
 
     }
 

@@ -35,17 +35,17 @@ public class BackupTasksListAdapter extends BaseAdapter {
         this(context, null);
     }
 
-    public BackupTasksListAdapter(Context context, String fromDeviceId) {
+    public BackupTasksListAdapter(Context context, String destinationDeviceId) {
         this.context = context;
 
         // A null or empty id means no filtering. Otherwise only tasks whose destination device id
         // matches exactly are kept.
-        if (fromDeviceId == null || fromDeviceId.isEmpty())
+        if (destinationDeviceId == null || destinationDeviceId.isEmpty())
             items = new ArrayList<>(Arrays.asList(CatchApplication.getConnectionLibHandler().GetBackupTasks()));
         else {
             items = new ArrayList<>();
             for (BackupTaskInfo t : CatchApplication.getConnectionLibHandler().GetBackupTasks())
-                if (t.getDestinationDeviceId().equals(fromDeviceId))
+                if (t.getDestinationDeviceId().equals(destinationDeviceId))
                     items.add(t);
         }
 

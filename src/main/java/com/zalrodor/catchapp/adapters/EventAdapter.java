@@ -215,7 +215,7 @@ public class EventAdapter extends EmptyViewAdapter implements IEventLifecycle {
     }
 
     @Override
-    public void onEventUpdated(Event old, int position) {
+    public void onEventUpdated(Event event, int position) {
         // A non-null payload lets RecyclerView's default item animator rebind the same holder in
         // place instead of cross-fading a second copy. With no payload-aware bind overridden, this
         // still ends in a full bind().

@@ -306,9 +306,9 @@ public class FileTypeCategoryRuleAdapter extends RecyclerView.Adapter<RecyclerVi
                 return itemHolder;
         }
         // Fallback for an unknown view type: an item row with no listeners attached.
-        final View utilizeView = LayoutInflater.from(parent.getContext())
+        final View fallbackView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.listview_item_filetype_category_rules, parent, false);
-        return new ItemViewHolder(utilizeView);
+        return new ItemViewHolder(fallbackView);
     }
 
     @Override
@@ -468,7 +468,7 @@ public class FileTypeCategoryRuleAdapter extends RecyclerView.Adapter<RecyclerVi
 
         ArrayAdapter<String> rulesAdapter;
         ArrayAdapter<String> valueAdapter;
-        TextInputLayout rulesLayout;
+        TextInputLayout valueLayout;
         AutoCompleteTextView rules;
         AutoCompleteTextView value;
         ImageView delete;
@@ -485,7 +485,7 @@ public class FileTypeCategoryRuleAdapter extends RecyclerView.Adapter<RecyclerVi
                     "text/markdown", "text/cache-manifest", "video/*", "video/mpeg", "video/mp4", "video/ogg", "video/quicktime",
                     "video/webm", "video/x-ms-wmv", "video/x-flv", "video/3gpp", "video/3gpp2"};
 
-            rulesLayout = (TextInputLayout) view.findViewById(R.id.valueParent);
+            valueLayout = (TextInputLayout) view.findViewById(R.id.valueParent);
 
             rulesAdapter = new ArrayAdapter<>(activity, R.layout.dropdown_menu_item, typeArray);
             rules = (AutoCompleteTextView) view.findViewById(R.id.rulesDropdown);
@@ -541,8 +541,8 @@ public class FileTypeCategoryRuleAdapter extends RecyclerView.Adapter<RecyclerVi
             // Passing false as the filter argument sets the text without filtering or popping up
             // the dropdown.
             rules.setText(rulesAdapter.getItem(0), false);
-            rulesLayout.setHelperText(activity.getString(R.string.info_for_example, "mp3"));
-            rulesLayout.setEndIconMode(TextInputLayout.END_ICON_NONE);
+            valueLayout.setHelperText(activity.getString(R.string.info_for_example, "mp3"));
+            valueLayout.setEndIconMode(TextInputLayout.END_ICON_NONE);
             // Extensions get no suggestions. The MIME list is attached again only in
             // selectMimeType.
             value.setAdapter(null);
@@ -557,8 +557,8 @@ public class FileTypeCategoryRuleAdapter extends RecyclerView.Adapter<RecyclerVi
             position_rule.setType(FileTypeCategoryRuleType.MIME_TYPE);
 
             rules.setText(rulesAdapter.getItem(1), false);
-            rulesLayout.setHelperText(activity.getString(R.string.info_for_example, "audio/*"));
-            rulesLayout.setEndIconMode(TextInputLayout.END_ICON_DROPDOWN_MENU);
+            valueLayout.setHelperText(activity.getString(R.string.info_for_example, "audio/*"));
+            valueLayout.setEndIconMode(TextInputLayout.END_ICON_DROPDOWN_MENU);
             value.setAdapter(valueAdapter);
         }
 
@@ -574,8 +574,8 @@ public class FileTypeCategoryRuleAdapter extends RecyclerView.Adapter<RecyclerVi
         private void setValueError(String errorText, boolean focusOnError) {
             // setError is skipped when there is no new error and none is shown, so a valid field
             // is left untouched.
-            if (errorText != null || rulesLayout.getError() != null)
-                rulesLayout.setError(errorText);
+            if (errorText != null || valueLayout.getError() != null)
+                valueLayout.setError(errorText);
 
             if (focusOnError && errorText != null) {
                 // Takes focus only when this row is the first entry in errorItems, so several

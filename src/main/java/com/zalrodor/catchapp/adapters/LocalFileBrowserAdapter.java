@@ -91,9 +91,9 @@ public class LocalFileBrowserAdapter extends BaseListViewItemAdapter<FileManager
     @Override
     public int getItemViewType(int position) {
         // A null item maps to TYPE_ITEM, and onBindViewHolder then returns early for it.
-        FileManagerListViewItem itemViewType = getItem(position);
+        FileManagerListViewItem item = getItem(position);
 
-        if (itemViewType instanceof FileManagerLocalFooterListViewItem) {
+        if (item instanceof FileManagerLocalFooterListViewItem) {
             return TYPE_FOOTER;
         } else {
             return TYPE_ITEM;

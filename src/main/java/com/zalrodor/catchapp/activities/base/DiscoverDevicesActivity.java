@@ -42,7 +42,7 @@ public abstract class DiscoverDevicesActivity extends NetworkStateListeningActiv
    * Any found device cancels the timeout, so the nobody-found layout is not put over results.
    */
   @Override
-  public void DeviceWasFound(String deviceId, ConnDeviceInfo cdi, int deviceIconColorId) {
+  public void DeviceWasFound(String deviceId, ConnDeviceInfo cdi, int discoveryType) {
     if (timeoutThread != null) {
       timeoutThread.cancel(true);
       timeoutThread = null;
