@@ -211,7 +211,7 @@ public class MightyNotification extends BaseCatchNotification {
                 content = getGroupContentForEventBackupCreate((EventBackupCreate) event);
                 bigTextGroupSb.append(content);
 
-                if (((EventBackupCreate) event).getState() == EventState.ONGOING) {
+                if (event.getState() == EventState.ONGOING) {
                     hasIndeterminateProgress = true;
                 }
             } else if (event instanceof EventBackupExecute) {

@@ -325,8 +325,7 @@ public class AutostartHelper
 
 		if (currentDayElapsedMillis >= 0 && currentDayElapsedMillis < start)
 		{
-			long delay = start - currentDayElapsedMillis;
-			return delay;
+			return start - currentDayElapsedMillis;
 		}
 
 		if (currentDayElapsedMillis >= start && currentDayElapsedMillis < end - (15 * 60 * 1000))
@@ -334,7 +333,7 @@ public class AutostartHelper
 			return (15 * 60 * 1000);
 		}
 
-		return (currentDayTotalMillis - currentDayElapsedMillis) + start - 0L;
+		return (currentDayTotalMillis - currentDayElapsedMillis) + start;
 	}
 
 	public static long getFinishDelayFromNow(Context context)

@@ -137,7 +137,7 @@ public class EventsHelper implements IFileTransfer, IBrowseRequestHandler, IBrow
             if (event instanceof EventAuthorizeThem && event.getDeviceId().equals(deviceId) && event.getState() == EventState.ONGOING) {
                 EventAuthorizeThem eventAuthorizeThem = (EventAuthorizeThem) event;
                 if(eventAuthorizeThem.getAuthType().equals(authType)) {
-                    return (EventAuthorizeThem) event;
+                    return eventAuthorizeThem;
                 }
             }
         }

@@ -39,9 +39,7 @@ public class FileSizeGetter extends AsyncTask<BaseListViewItem, Void, Long> {
             return( ( long )0 );
 
         FileManager fm = new FileManager( context );
-        long size = fm.GetFileSize( item.getUri() );
-
-        return( size );
+        return fm.GetFileSize( item.getUri() );
     }
 
     @Override

@@ -163,8 +163,7 @@ public abstract class BaseForegroundSingleNotificationService extends Service
                 {
                     if (activeNotification.isClearable())
                     {
-                        int id = activeNotification.getId();
-                        manager.cancel(id);
+                        manager.cancel(activeNotification.getId());
                     }
                 }
             }
