@@ -257,7 +257,7 @@ public class FindDeviceActivity extends DiscoverDevicesActivity implements IFoun
         listView.setAdapter(listAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                NetworkDevice device = (NetworkDevice) listAdapter.getItem(position);
+                NetworkDevice device = listAdapter.getItem(position);
                 OnDeviceClicked(device);
             }
         });

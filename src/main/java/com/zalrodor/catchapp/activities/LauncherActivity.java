@@ -308,8 +308,7 @@ public class LauncherActivity extends BaseActivity {
             btnShare.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    String message = ANDROID_TV_URL;
-                    UtilsCommon.shareText(LauncherActivity.this, message);
+                    UtilsCommon.shareText(LauncherActivity.this, ANDROID_TV_URL);
                 }
             });
 
@@ -595,8 +594,7 @@ public class LauncherActivity extends BaseActivity {
             btnShare.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    String message = ANDROID_TV_URL;
-                    UtilsCommon.shareText(LauncherActivity.this, message);
+                    UtilsCommon.shareText(LauncherActivity.this, ANDROID_TV_URL);
                 }
             });
 

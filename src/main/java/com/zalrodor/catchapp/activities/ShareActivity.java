@@ -8,7 +8,6 @@ import static com.zalrodor.common.filehelper.tools.FilesObserver.isMediaUri;
 import static com.zalrodor.common.filehelper.tools.FilesObserver.openInputStream;
 import static com.zalrodor.common.filehelper.tools.FilesObserver.shareInputStreams;
 
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -88,7 +87,7 @@ public class ShareActivity extends BaseActivity {
 
                     if(!filesToThrow.isEmpty())
                     {
-                        Intent findDeviceIntent = new Intent((Context) shareActivity, FindDeviceActivity.class);
+                        Intent findDeviceIntent = new Intent(shareActivity, FindDeviceActivity.class);
                         findDeviceIntent.setAction("discoverDevicesAction");
                         CatchApplication globalVariable = (CatchApplication)getApplication();
                         int taskId = CoreUtils.GenerateTaskId();

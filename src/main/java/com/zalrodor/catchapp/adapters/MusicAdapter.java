@@ -107,7 +107,7 @@ public class MusicAdapter extends BaseListViewItemAdapter<LocalListViewItem> {
 
     @Override
     public int getItemViewType(int position) {
-        LocalListViewItem item = (LocalListViewItem) getItem(position);
+        LocalListViewItem item = getItem(position);
 
         if (item instanceof MusicAlbumViewItem) {
             return TYPE_ALBUM;

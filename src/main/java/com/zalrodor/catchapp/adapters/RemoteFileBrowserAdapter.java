@@ -126,7 +126,7 @@ public class RemoteFileBrowserAdapter extends BaseListViewItemAdapter<RemoteList
 
     @Override
     public int getItemViewType(int position) {
-        RemoteListViewItem item = (RemoteListViewItem) getItem(position);
+        RemoteListViewItem item = getItem(position);
 
         if (item instanceof FileManagerRemoteCategoryListViewItem) {
             return TYPE_CATEGORY;

@@ -164,8 +164,7 @@ public class SelectDefaultAppDirectoryActivity extends PermissionRequestActivity
                 && selectedUri != null && !selectedUri.equals(FileManager.GetSandboxDir())) {
             Uri uri = FilesObserver.Document.getDocumentUriFromTree(selectedUri);
             Uri destUri = FilesObserver.appendPath(uri, "Pictures");
-            Uri resultUri = FilesObserver.appendPath(uri, "Pictures");
-            if (FilesObserver.getItem(this, resultUri) == null) {
+            if (FilesObserver.getItem(this, destUri) == null) {
                 destUri = FilesObserver.CommonFileProvider.createDirectory(this, uri, "Pictures");
             }
             if (destUri != null) {
