@@ -206,9 +206,9 @@ public class CallbackHandler implements IEventHandler, INetworkConnectedListener
      */
     private final List<IThumbnailGot> thumbnailGotHandlers = Collections.synchronizedList(new LinkedList<>());
 
-    public void InitNetworkStateReceiver(Context setContext) {
+    public void InitNetworkStateReceiver(Context context) {
         NetworkStateReceiver networkStateReceiver = NetworkStateReceiver.getInstance();
-        networkStateReceiver.addListener(setContext, this);
+        networkStateReceiver.addListener(context, this);
     }
 
     @Override
@@ -229,7 +229,7 @@ public class CallbackHandler implements IEventHandler, INetworkConnectedListener
         String extension = FileHelperUtils.getFileExtension(destinationPath);
         String destinationParentFolders = Utils.FileSystem.GetParentFoldersFromRelativePath(destinationPath);
         Uri outputRoot;
-        boolean saveOthersToLetwort = false;
+        boolean isSaveRootReplaced = false;
         if (saveTo.isDefault()
                 || saveTo.getPath().equals("{0f4caff2-9e3c-4070-a5e6-f0615b00c63d}")
                 || saveTo.getPath().equals("{980606bb-4c3f-4802-ad79-651ec5838ec8}")) {
@@ -242,7 +242,7 @@ public class CallbackHandler implements IEventHandler, INetworkConnectedListener
                 outputRoot = Settings.getOtherFormatsSavingPath(appContext);
 
             if (!outputRoot.equals(Settings.getOtherFormatsSavingPath(appContext))) {
-                saveOthersToLetwort = true;
+                isSaveRootReplaced = true;
             }
         } else {
             outputRoot = Uri.parse(saveTo.getPath());
@@ -289,7 +289,7 @@ public class CallbackHandler implements IEventHandler, INetworkConnectedListener
         }
         // Если корень сохранения был подменён, задаём путь категории для нового корня
         SaveTo newSaveTo = saveTo;
-        if (saveOthersToLetwort){
+        if (isSaveRootReplaced){
             newSaveTo = new SaveTo(outputRoot.toString(), saveTo.getCategoryPath(),
                     Utils.FileSystem.GetFormattedPath(saveTo.getCategoryPath(), outputRoot), saveTo.getParentFormattedPath(), saveTo.getType());
         }
@@ -1871,13 +1871,13 @@ public class CallbackHandler implements IEventHandler, INetworkConnectedListener
     public String GetBackupLogFileUri(BackupTaskBaseInfo task) {
         File appFolder = CatchApplication.getAppContext().getFilesDir();
         if (appFolder != null) {
-            File database = new File(appFolder, "backupLog_" + task.getDestinationDeviceId() + "_" + task.getTaskId());
+            File logFile = new File(appFolder, "backupLog_" + task.getDestinationDeviceId() + "_" + task.getTaskId());
             try {
-                database.createNewFile();
+                logFile.createNewFile();
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            return Uri.fromFile(database).toString();
+            return Uri.fromFile(logFile).toString();
         }
         return null;
     }

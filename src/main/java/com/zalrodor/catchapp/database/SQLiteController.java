@@ -951,7 +951,7 @@ public class SQLiteController extends SQLiteOpenHelper
      */
     public synchronized ArrayList<FileTypeCategory> GetAllFileTypeCategories()
     {
-        ArrayList<FileTypeCategory> superTypes = new ArrayList<>();
+        ArrayList<FileTypeCategory> categories = new ArrayList<>();
 
         try
         {
@@ -971,7 +971,7 @@ public class SQLiteController extends SQLiteOpenHelper
                     category.setAccessible(Utils.FileSystem.CheckAccessToUri(this.appContext, uri));
                     category.decodeRules(cursor.getString(cursor.getColumnIndex(KEY_RULES)));
 
-                    superTypes.add(category);
+                    categories.add(category);
                 }
             }
 
@@ -982,7 +982,7 @@ public class SQLiteController extends SQLiteOpenHelper
             Log.e("SQLiteController", "GetAllFileTypeCategories e: " + se.getMessage());
         }
 
-        return superTypes;
+        return categories;
     }
 
     /**
@@ -1237,13 +1237,13 @@ public class SQLiteController extends SQLiteOpenHelper
 
         if (event instanceof EventBackupExecute)
         {
-            EventBackupExecute eventBackupCreate = (EventBackupExecute) event;
-            if (eventBackupCreate.getBackupTaskBaseInfo() != null)
+            EventBackupExecute eventBackupExecute = (EventBackupExecute) event;
+            if (eventBackupExecute.getBackupTaskBaseInfo() != null)
             {
-                dataRow.put(KEY_EVENT_BACKUP_TASK_NAME, eventBackupCreate.getTaskName());
-                dataRow.put(KEY_EVENT_BACKUP_CREATE_TASK_ID, eventBackupCreate.getBackupTaskBaseInfo().getTaskId());
-                dataRow.put(KEY_EVENT_BACKUP_CREATE_DEST_DEVICE_ID, eventBackupCreate.getBackupTaskBaseInfo().getDestinationDeviceId());
-                dataRow.put(KEY_EVENT_BACKUP_CREATE_SOURCE_DEVICE_ID, eventBackupCreate.getBackupTaskBaseInfo().getSourceDeviceId());
+                dataRow.put(KEY_EVENT_BACKUP_TASK_NAME, eventBackupExecute.getTaskName());
+                dataRow.put(KEY_EVENT_BACKUP_CREATE_TASK_ID, eventBackupExecute.getBackupTaskBaseInfo().getTaskId());
+                dataRow.put(KEY_EVENT_BACKUP_CREATE_DEST_DEVICE_ID, eventBackupExecute.getBackupTaskBaseInfo().getDestinationDeviceId());
+                dataRow.put(KEY_EVENT_BACKUP_CREATE_SOURCE_DEVICE_ID, eventBackupExecute.getBackupTaskBaseInfo().getSourceDeviceId());
             }
         }
 
@@ -1300,9 +1300,9 @@ public class SQLiteController extends SQLiteOpenHelper
 
         try
         {
-            String things = KEY_EAI_EVENT_ID + " = '" + eventId + "'";
+            String whereClause = KEY_EAI_EVENT_ID + " = '" + eventId + "'";
             String selectQuery = "Select * from " + TABLE_EVENTS_ACTION_ITEMS +
-                    " where " + things + " limit 100";
+                    " where " + whereClause + " limit 100";
             SQLiteDatabase db = this.getReadableDatabase();
 
             Cursor cursor = db.rawQuery(selectQuery, null);

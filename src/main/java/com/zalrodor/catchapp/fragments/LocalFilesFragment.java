@@ -531,7 +531,7 @@ public class LocalFilesFragment extends LocalRefreshableListFragment<FileManager
     }
 
     @Override
-    protected void SendSelectedFiles(NetworkDevice device, SaveTo saveTo, boolean forcePairing) {
+    protected void SendSelectedFiles(NetworkDevice device, SaveTo saveTo, boolean deleteAfterSend) {
         Activity activity = getActivity();
         //noinspection ConstantConditions
         if(!UtilsCommon.checkActivity(activity)) return;
@@ -597,7 +597,7 @@ public class LocalFilesFragment extends LocalRefreshableListFragment<FileManager
         int taskId = CoreUtils.GenerateTaskId();
         // The task is registered with the application under the new id before SendOrSearch
         // receives that id.
-        application.addTaskToThrow(new TaskToThrow(fsItemsToSend, taskId, saveTo, forcePairing));
+        application.addTaskToThrow(new TaskToThrow(fsItemsToSend, taskId, saveTo, deleteAfterSend));
 
         SendOrSearch(device, taskId);
     }

@@ -238,7 +238,7 @@ public class LocalImagesFragment extends LocalMediaStoreFragment<MediaGridViewIt
     }
 
     @Override
-    protected void SendSelectedFiles(final NetworkDevice deviceToSend, final SaveTo saveTo, boolean isSendMode) {
+    protected void SendSelectedFiles(final NetworkDevice deviceToSend, final SaveTo saveTo, boolean deleteAfterSend) {
         final FragmentActivity activity = getActivity();
         if (!UtilsCommon.checkActivity(activity)) return;
 
@@ -277,7 +277,7 @@ public class LocalImagesFragment extends LocalMediaStoreFragment<MediaGridViewIt
         // The task is stored in the application under a fresh id before SendOrSearch runs, because
         // only the id is passed on.
         int taskId = CoreUtils.GenerateTaskId();
-        TaskToThrow taskToThrow = new TaskToThrow(listForSend, taskId, saveTo, isSendMode);
+        TaskToThrow taskToThrow = new TaskToThrow(listForSend, taskId, saveTo, deleteAfterSend);
         CatchApplication.getApplication().addTaskToThrow(taskToThrow);
         SendOrSearch(deviceToSend, taskId);
     }

@@ -143,8 +143,8 @@ public class LocalMusicFragment extends LocalMediaStoreFragment<LocalListViewIte
                 if (adapter == null)
                     return;
                 // a single track uri (".../<id>") means a track itself was changed
-                String albumUriCompare = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.toString() + "/[0-9]+";
-                if (uri.toString().matches(albumUriCompare)) {
+                String trackUriPattern = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.toString() + "/[0-9]+";
+                if (uri.toString().matches(trackUriPattern)) {
                     Clear();
 
                     albums = Utils.Convertor.MusicAlbumItemsToMusicAlbumViewItems(FilesObserver.Media.getAllMusicAlbums(getContext()));
@@ -452,7 +452,7 @@ public class LocalMusicFragment extends LocalMediaStoreFragment<LocalListViewIte
     }
 
     @Override
-    protected void SendSelectedFiles(NetworkDevice forDevice, SaveTo sendTo, boolean inFolders) {
+    protected void SendSelectedFiles(NetworkDevice forDevice, SaveTo sendTo, boolean deleteAfterSend) {
 
         FragmentActivity act = getActivity();
         if (!UtilsCommon.checkActivity(act))
@@ -497,7 +497,7 @@ public class LocalMusicFragment extends LocalMediaStoreFragment<LocalListViewIte
         // The task is registered with the application under this id before SendOrSearch receives
         // the same id.
         int taskId = CoreUtils.GenerateTaskId();
-        TaskToThrow task = new TaskToThrow(itemsToSend, taskId, sendTo, inFolders);
+        TaskToThrow task = new TaskToThrow(itemsToSend, taskId, sendTo, deleteAfterSend);
         CatchApplication.getApplication().addTaskToThrow(task);
 
         SendOrSearch(forDevice, taskId);
@@ -610,8 +610,8 @@ public class LocalMusicFragment extends LocalMediaStoreFragment<LocalListViewIte
     private static class GetAudioListAsyncTask extends AsyncTask<Void, Void, Void> {
         private WeakReference<LocalMusicFragment> fragmentRef;
 
-        GetAudioListAsyncTask(LocalMusicFragment context) {
-            fragmentRef = new WeakReference<>(context);
+        GetAudioListAsyncTask(LocalMusicFragment fragment) {
+            fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override

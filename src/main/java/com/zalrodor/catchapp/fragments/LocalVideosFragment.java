@@ -302,9 +302,9 @@ public class LocalVideosFragment extends LocalMediaStoreFragment<MediaGridViewIt
         int newTaskId = CoreUtils.GenerateTaskId();
         // The task is queued in the application under a fresh id before sending or discovery
         // starts. The id passed on below therefore refers to a queued task.
-        TaskToThrow ttt = new TaskToThrow(selected, newTaskId, saveTo, deleteAfterSend);
+        TaskToThrow taskToThrow = new TaskToThrow(selected, newTaskId, saveTo, deleteAfterSend);
 
-        CatchApplication.getApplication().addTaskToThrow(ttt);
+        CatchApplication.getApplication().addTaskToThrow(taskToThrow);
 
         SendOrSearch(targetDevice, newTaskId);
     }

@@ -43,9 +43,9 @@ public class ManuallyEnterIpFragment extends BottomSheetDialogFragment {
         if(CatchApplication.getCurrentActivity() instanceof DiscoverDevicesActivity)
             activity = (DiscoverDevicesActivity) CatchApplication.getCurrentActivity();
     }
-    public ManuallyEnterIpFragment(DiscoverDevicesActivity a){
+    public ManuallyEnterIpFragment(DiscoverDevicesActivity activity){
         super();
-        this.activity = a;
+        this.activity = activity;
     }
 
     @Override

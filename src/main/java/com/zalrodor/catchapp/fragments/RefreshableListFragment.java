@@ -191,8 +191,8 @@ public abstract class RefreshableListFragment<T extends BaseListViewItem, N exte
 
         selectionTracker.addObserver(new SelectionTracker.SelectionObserver<N>() {
             @Override
-            public void onItemStateChanged(N nMyItem, boolean selected) {
-                super.onItemStateChanged(nMyItem, selected);
+            public void onItemStateChanged(N key, boolean selected) {
+                super.onItemStateChanged(key, selected);
                 // The first selection outside multiselect starts the action mode.
                 // onCreateActionMode then sets isInMultiselectMode, so later changes skip this
                 // branch.
@@ -205,7 +205,7 @@ public abstract class RefreshableListFragment<T extends BaseListViewItem, N exte
                     activity.startActionMode(multiChoiceModeListener);
                 }
 
-                int position = getAdapter().getPositionForSelectionKey(nMyItem);
+                int position = getAdapter().getPositionForSelectionKey(key);
                 // actionMode is null when onCreateActionMode refused (multiselect not allowed) or
                 // the activity check failed, so subclasses must accept a null mode.
                 onItemCheckedStateChanged(multiChoiceModeListener.actionMode, getAdapter().getItem(position), selected);
@@ -240,16 +240,16 @@ public abstract class RefreshableListFragment<T extends BaseListViewItem, N exte
     }
 
     View PutContent(int layoutId) {
-        FrameLayout relativeLayout = view.findViewById(R.id.container);
-        if (relativeLayout == null) {
+        FrameLayout container = view.findViewById(R.id.container);
+        if (container == null) {
             return null;
         }
         // Only the first child is swapped out, so the container is meant to hold a single content
         // view.
-        relativeLayout.removeView(relativeLayout.getChildAt(0));
+        container.removeView(container.getChildAt(0));
         // With a root given, inflate attaches the new view and returns the root FrameLayout, not
         // the inflated layout.
-        View result = inflater.inflate(layoutId, relativeLayout);
+        View result = inflater.inflate(layoutId, container);
         // Registering comes before hiding, so the activity knows this fragment when the FAB is
         // hidden. The FAB is shown only during the action mode.
         PrepareFabButton();

@@ -635,14 +635,14 @@ public class RemoteFilesFragment extends RefreshableListFragment<RemoteListViewI
             itemList.add(fileBrowserAdapter.getItem(fileBrowserAdapter.getPositionForSelectionKey(selectionKey)));
         }
 
-        FSItem[] remWithSelected = new FSItem[itemList.size()];
+        FSItem[] selectedFsItems = new FSItem[itemList.size()];
         for (int i = 0; i < itemList.size(); i++) {
             BaseListViewItem item = itemList.get(i);
             FSItem fsItem = ((RemoteListViewItem) item).getFsItem();
-            remWithSelected[i] = fsItem;
+            selectedFsItems[i] = fsItem;
         }
 
-        return remWithSelected;
+        return selectedFsItems;
     }
 
     /**
@@ -772,10 +772,10 @@ public class RemoteFilesFragment extends RefreshableListFragment<RemoteListViewI
                     Utils.Dialog.showRenameDialog(device.getConnDeviceInfo().getDeviceType(), item.getUri(),
                             itemPath, extension, openedCategory.getType().isMedia() || item.getFsItem().isFolder(), new IFileRenamedHandler() {
                         @Override
-                        public void onCanRename(Uri uri, String s) {
+                        public void onCanRename(Uri uri, String newName) {
                             finishActionMode();
                             CatchApplication.getConnectionLibHandler().RenameFile(device.getDeviceId(), device.getConnDeviceInfo(),
-                                    openedCategory.getPath(), uri.toString(), s);
+                                    openedCategory.getPath(), uri.toString(), newName);
                         }
 
                         @Override
@@ -841,17 +841,17 @@ public class RemoteFilesFragment extends RefreshableListFragment<RemoteListViewI
         UtilsCommon.Dialog.showCustomAlert(getContext(), getString(R.string.dlg_create_folder_title), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                String str = folderNameTxt.getText().toString().trim();
-                if (str.isEmpty()) {
+                String folderName = folderNameTxt.getText().toString().trim();
+                if (folderName.isEmpty()) {
                     Toast.makeText(getContext(), R.string.err_name_empty, Toast.LENGTH_SHORT).show();
                     return;
                 }
 
-                String err = Utils.GetErrorTextForFileName(getContext(), device.getConnDeviceInfo().getDeviceType(), str);
+                String err = Utils.GetErrorTextForFileName(getContext(), device.getConnDeviceInfo().getDeviceType(), folderName);
                 if (err == null) {
                     CatchApplication.getApplication().getAnalytics().logEvent(AnalyticsHelper.EVENT_BROWSING_THEM_MAKE_DIR, null);
                     CatchApplication.getConnectionLibHandler().MakeDirectory(device.getDeviceId(),
-                            device.getConnDeviceInfo(), openedCategory.getPath(), wantedTarget.uri.toString(), str);
+                            device.getConnDeviceInfo(), openedCategory.getPath(), wantedTarget.uri.toString(), folderName);
                     BlockGui();
                 } else {
                     Toast.makeText(getContext(), err, Toast.LENGTH_SHORT).show();

@@ -97,12 +97,12 @@ public class ShowMediaFileFragment extends Fragment implements PreviewLoader {
                 videoPlayer.setVisibility(View.GONE);
                 previewTimeBar.setVisibility(View.GONE);
                 videoPlayer.hideController();
-                Context applicationContext = getContext();
+                Context context = getContext();
                 // getContext() is null once the fragment is detached.
-                if (applicationContext == null) {
+                if (context == null) {
                     return;
                 }
-                Glide.with(applicationContext)
+                Glide.with(context)
                         .load(listItem.getUri())
                         .apply(new RequestOptions()
                                 .signature(new ObjectKey(String.valueOf(listItem.getLastModDate())))
@@ -234,8 +234,8 @@ public class ShowMediaFileFragment extends Fragment implements PreviewLoader {
         // Snaps the position to one of ten equal steps and converts ms to the µs that Glide's
         // frame() expects. Example: max 60000, position 13500 gives step 6000, then 2 × 6000 =
         // 12000 ms, which becomes 12000000 µs.
-        long val = max / 10;
-        currentPosition = currentPosition / val * val * 1000;
+        long step = max / 10;
+        currentPosition = currentPosition / step * step * 1000;
         Glide.with(seekThumbnailView).
                 load(this.listItem.getUri()).
                 thumbnail(0.2f)
