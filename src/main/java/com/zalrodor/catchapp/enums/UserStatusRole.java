@@ -35,9 +35,9 @@ public enum UserStatusRole {
      * Compares the raw id, so these keys must change together with the constants' ids.
      */
     public String getResString() {
-        if (id == 0) {
+        if (id == SENDER.getValue()) {
             return "send";
-        } else if (id == 1) {
+        } else if (id == RECEIVER.getValue()) {
             return "recv";
         } else {
             return "";

@@ -143,7 +143,7 @@ public class BackupTasksHelper {
 
         // JobScheduler returns 1 (RESULT_SUCCESS) on success; any other value is reported as
         // DTERR_FAILED.
-        if (res == 1) {
+        if (res == JobScheduler.RESULT_SUCCESS) {
             Log.d(TAG, "Job scheduled! " + LogHelper.Format(TaskInfo));
             return DTError.DTERR_SUCCESS;
         } else {

@@ -6,12 +6,15 @@ import android.net.Uri;
 import android.os.Build;
 import android.preference.PreferenceManager;
 
+import androidx.appcompat.app.AppCompatDelegate;
+
 import com.zalrodor.catchapp.R;
 import com.zalrodor.catchapp.enums.UserStatusLevel;
 import com.zalrodor.catchapp.enums.UserStatusRole;
 import com.zalrodor.catchapp.enums.UserStatusType;
 import com.zalrodor.catchapp.models.UserStatus;
 import com.zalrodor.catchapp.models.VersionNumber;
+import com.zalrodor.connectionlib.ConnectionLibHandler;
 
 /**
  * Static accessors over two preference files: the default one and "autostartPrefs". Setters use
@@ -66,9 +69,9 @@ public class Settings {
 			// the same 45769 as a missing one. Saving it with putInt would make getString throw
 			// ClassCastException.
 			return Integer.parseInt(sp.getString(
-					context.getString(R.string.preferences_key_port), String.valueOf(45769)));
+					context.getString(R.string.preferences_key_port), String.valueOf(ConnectionLibHandler.DEFAULT_PORT)));
 		} catch (NumberFormatException e) {
-			return 45769;
+			return ConnectionLibHandler.DEFAULT_PORT;
 		}
 	}
 
@@ -212,9 +215,9 @@ public class Settings {
 	public static int getTheme(Context context){
 		// Below Android Q the default is 3, and from Q on it is -1.
 		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
-			return getSharedPrefs(context).getInt(context.getString( R.string.preferences_key_select_theme), 3);
+			return getSharedPrefs(context).getInt(context.getString( R.string.preferences_key_select_theme), AppCompatDelegate.MODE_NIGHT_AUTO_BATTERY);
 		else
-			return getSharedPrefs(context).getInt(context.getString( R.string.preferences_key_select_theme), -1);
+			return getSharedPrefs(context).getInt(context.getString( R.string.preferences_key_select_theme), AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
 	}
 
 	public static long getBackgroundModeStartAt(Context context){
