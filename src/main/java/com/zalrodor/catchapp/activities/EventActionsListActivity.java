@@ -78,12 +78,12 @@ public class EventActionsListActivity extends PermissionRequestActivity {
         recyclerView.setAdapter(adapter);
 
         filterGroup = findViewById(R.id.chipGroup);
-        // Both chips start checked so the initial filter value of 3 matches what the chip group
-        // shows.
+        // Both chips start checked so the initial filter value (both flags set) matches what the
+        // chip group shows.
         filterGroup.check(R.id.chipSuccess);
         filterGroup.check(R.id.chipFail);
-        // Filter flags: 1 = success, 2 = failed
-        adapter.updateFilters(3);
+        // Filter flags: FLAG_SUCCESS = success, FLAG_FAIL = failed
+        adapter.updateFilters(EventActionsAdapter.FLAG_SUCCESS | EventActionsAdapter.FLAG_FAIL);
 
         findViewById(R.id.chipSuccess).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -115,9 +115,9 @@ public class EventActionsListActivity extends PermissionRequestActivity {
         List<Integer> ids = filterGroup.getCheckedChipIds();
         for (Integer id : ids) {
             if (id.equals(R.id.chipSuccess))
-                filters |= 1;
+                filters |= EventActionsAdapter.FLAG_SUCCESS;
             else if (id.equals(R.id.chipFail))
-                filters |= 2;
+                filters |= EventActionsAdapter.FLAG_FAIL;
         }
         adapter.updateFilters(filters);
     }

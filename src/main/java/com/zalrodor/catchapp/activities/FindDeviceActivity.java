@@ -98,9 +98,9 @@ public class FindDeviceActivity extends DiscoverDevicesActivity implements IFoun
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // A result for request code 977 is passed back to the caller unchanged, and this activity
-        // then closes.
-        if (requestCode == 977) {
+        // A result for ENABLE_HOTSPOT_REQUEST_CODE is passed back to the caller unchanged, and this
+        // activity then closes.
+        if (requestCode == ENABLE_HOTSPOT_REQUEST_CODE) {
             setResult(resultCode, data);
             finish();
         }

@@ -22,6 +22,7 @@ import com.zalrodor.catchapp.tools.Settings;
 import com.zalrodor.catchapp.tools.Utils;
 import com.zalrodor.catchapp.view.ClickablePreferenceItem;
 import com.zalrodor.catchcore.tools.CoreUtils;
+import com.zalrodor.connectionlib.ConnectionLibHandler;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -124,8 +125,8 @@ public class PreferencesActivity extends BaseActivity {
 
     private void preparePort() {
         portLayout = findViewById(R.id.portLayout);
-        // The default of 45769 is fixed here for the helper text, not read from settings.
-        portLayout.setHelperText(getString(R.string.info_default_param, 45769));
+        // The default of DEFAULT_PORT is fixed here for the helper text, not read from settings.
+        portLayout.setHelperText(getString(R.string.info_default_param, ConnectionLibHandler.DEFAULT_PORT));
         port = findViewById(R.id.port);
         port.setText(String.valueOf(Settings.getPort(this)));
         port.addTextChangedListener(new TextWatcher() {

@@ -182,9 +182,9 @@ public class ShowMediaFileActivity extends PermissionRequestActivity  implements
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 4565 is the request code used by both SendCurrentFile and StartDiscovery; a successful
-        // send closes the preview.
-        if (requestCode == 4565) {
+        // START_ACTIVITY_REQUEST_CODE is the request code used by both SendCurrentFile and
+        // StartDiscovery; a successful send closes the preview.
+        if (requestCode == FindDeviceActivity.START_ACTIVITY_REQUEST_CODE) {
             if(resultCode == RESULT_OK) {
                 finish();
             }
@@ -353,7 +353,7 @@ public class ShowMediaFileActivity extends PermissionRequestActivity  implements
 
         TaskToThrow taskToThrow = new TaskToThrow(items, taskId, null);
         appl.addTaskToThrow(taskToThrow);
-        startActivityForResult(intent, 4565);
+        startActivityForResult(intent, FindDeviceActivity.START_ACTIVITY_REQUEST_CODE);
     }
 
     private void ShowDeleteDialog() {
@@ -423,7 +423,7 @@ public class ShowMediaFileActivity extends PermissionRequestActivity  implements
         Intent intent = new Intent(this, FindDeviceActivity.class);
         intent.setAction("discoverDevicesAction");
         intent.putExtra("taskId", taskId);
-        startActivityForResult(intent, 4565);
+        startActivityForResult(intent, FindDeviceActivity.START_ACTIVITY_REQUEST_CODE);
 
         Bundle bundle = new Bundle();
         bundle.putString(AnalyticsHelper.KEY_SENDING_FROM, AnalyticsHelper.VALUE_PREVIEW);
