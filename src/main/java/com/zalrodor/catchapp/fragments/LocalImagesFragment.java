@@ -253,9 +253,8 @@ public class LocalImagesFragment extends LocalMediaStoreFragment<MediaGridViewIt
         Iterator<Uri> iterator = getSelectionTracker().getSelection().iterator();
         while (iterator.hasNext()) {
             Uri current = iterator.next();
-            // Each selection key is mapped back to its adapter item. The cast expects the adapter
-            // to hold MediaGridViewItem.
-            items.add((MediaGridViewItem) adapter.getItem(adapter.getPositionForSelectionKey(current)));
+            // Each selection key is mapped back to its adapter item.
+            items.add(adapter.getItem(adapter.getPositionForSelectionKey(current)));
         }
 
         if (items.size() == 0) {

@@ -247,7 +247,7 @@ public abstract class LocalMediaStoreFragment<T extends LocalListViewItem> exten
             Uri current = iterator.next();
             // Selection keys are resolved to adapter items, and the Uri to delete is taken from
             // each item.
-            LocalListViewItem item = (LocalListViewItem) getAdapter().getItem(getAdapter().getPositionForSelectionKey(current));
+            LocalListViewItem item = getAdapter().getItem(getAdapter().getPositionForSelectionKey(current));
             uries.add(item.getUri());
         }
 

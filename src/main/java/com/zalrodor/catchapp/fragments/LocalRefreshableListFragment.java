@@ -21,7 +21,6 @@ import com.zalrodor.catchapp.models.NetworkDevice;
 import com.zalrodor.catchapp.tools.AnalyticsHelper;
 import com.zalrodor.catchapp.tools.FileSizeGetter;
 import com.zalrodor.catchapp.tools.Utils;
-import com.zalrodor.common.adapters.SelectableAdapter;
 import com.zalrodor.common.filehelper.enums.FileActionResult;
 import com.zalrodor.common.filehelper.tools.FileHelperUtils;
 import com.zalrodor.common.filehelper.tools.FilesObserver;
@@ -111,8 +110,8 @@ public abstract class LocalRefreshableListFragment<T extends LocalListViewItem, 
 
         private void RenameSelectedFile() {
             // Requires a non-empty selection. Only the first key the selection yields is renamed.
-            final Object currentKey = getSelectionTracker().getSelection().iterator().next();
-            final LocalListViewItem itm = (LocalListViewItem) getAdapter().getItem(((SelectableAdapter<T, N>)getAdapter()).getPositionForSelectionKey((N) currentKey));
+            final N currentKey = getSelectionTracker().getSelection().iterator().next();
+            final LocalListViewItem itm = getAdapter().getItem(getAdapter().getPositionForSelectionKey(currentKey));
 
             String name = itm.getName();
             String extension = null;
@@ -162,7 +161,7 @@ public abstract class LocalRefreshableListFragment<T extends LocalListViewItem, 
             ArrayList<Uri> uris = new ArrayList<>();
 
             for(N itemName : getSelectionTracker().getSelection()) {
-                LocalListViewItem lvitm = (LocalListViewItem)getAdapter().getItem(getAdapter().getPositionForSelectionKey((N) itemName));
+                LocalListViewItem lvitm = getAdapter().getItem(getAdapter().getPositionForSelectionKey(itemName));
                 Uri uri = lvitm.getUri();
                 uris.add(uri);
             }

@@ -275,7 +275,7 @@ public class LocalVideosFragment extends LocalMediaStoreFragment<MediaGridViewIt
         }
 
         for(Uri u : getSelectionTracker().getSelection()) {
-            MediaGridViewItem rawItem = (MediaGridViewItem) getAdapter().getItem(adapter.getPositionForSelectionKey(u));
+            MediaGridViewItem rawItem = getAdapter().getItem(adapter.getPositionForSelectionKey(u));
             items.add(rawItem);
         }
 

@@ -637,8 +637,8 @@ public class RemoteFilesFragment extends RefreshableListFragment<RemoteListViewI
 
         FSItem[] selectedFsItems = new FSItem[itemList.size()];
         for (int i = 0; i < itemList.size(); i++) {
-            BaseListViewItem item = itemList.get(i);
-            FSItem fsItem = ((RemoteListViewItem) item).getFsItem();
+            RemoteListViewItem item = itemList.get(i);
+            FSItem fsItem = item.getFsItem();
             selectedFsItems[i] = fsItem;
         }
 
