@@ -66,6 +66,7 @@ import com.zalrodor.connectionlib.enums.AuthState;
 import com.zalrodor.connectionlib.enums.AuthType;
 import com.zalrodor.connectionlib.enums.BackupTaskChangingEvent;
 import com.zalrodor.connectionlib.enums.DTError;
+import com.zalrodor.connectionlib.enums.DTWarning;
 import com.zalrodor.connectionlib.enums.DeviceType;
 import com.zalrodor.connectionlib.enums.EFileType;
 import com.zalrodor.connectionlib.interfaces.IAllCategoriesFound;
@@ -311,10 +312,10 @@ public class CallbackHandler implements IEventHandler, INetworkConnectedListener
         fullPathInfo.setFileName(newFileName + extensionWithDot);
 
         if (initialFilePathUri.equals(newFilePathUri) && path.equals(destinationPath)) {
-            fullPathInfo.setDtwarning(0);
+            fullPathInfo.setDtwarning(DTWarning.DTWARN_SUCCESS.getValue());
 
         } else {
-            fullPathInfo.setDtwarning(2);
+            fullPathInfo.setDtwarning(DTWarning.DTWARN_PATH_CHANGED.getValue());
         }
 
         return fullPathInfo;
@@ -342,7 +343,7 @@ public class CallbackHandler implements IEventHandler, INetworkConnectedListener
             createdFolderUri = FilesObserver.CommonFileProvider.createDirectory(CatchApplication.getAppContext(), parentFolderUri, path);
         }
         createFolderInfo.setDTError((createdFolderUri != null ? DTError.DTERR_SUCCESS : DTError.DTERR_FAILED).getValue());
-        createFolderInfo.setDTwarning(!folderPath.equals(path) ? 2 : 0);
+        createFolderInfo.setDTwarning(!folderPath.equals(path) ? DTWarning.DTWARN_PATH_CHANGED.getValue() : DTWarning.DTWARN_SUCCESS.getValue());
         if (createdFolderUri != null) {
             createFolderInfo.setSavedToPath(createdFolderUri.toString());
             createFolderInfo.setFormattedPath(Utils.FileSystem.GetFormattedPath("", createdFolderUri));

@@ -460,9 +460,9 @@ public class LocalFilesFragment extends LocalRefreshableListFragment<FileManager
         // The sorted entries are added after the Up item, so it stays at position 0.
         adapter.addAll(subFilesList);
 
-        // Reached when a directory opens without an earlier click, as storage links do at 278. The
-        // current folder is recorded as the starting point under LastFakeType, so Up from here
-        // leads back to the root.
+        // Reached when a directory opens without an earlier click, as the storage-link branch of
+        // HandleItemClick does. The current folder is recorded as the starting point under
+        // LastFakeType, so Up from here leads back to the root.
         if(initialClickedListItem == null) {
             FileItem folderItem = new FileItem(listItem.getUri(), listItem.getName(), listItem.getLastModDate(), listItem.getFullFileSize(), true);
             initialClickedListItem = new FileManagerListViewItem(
@@ -541,7 +541,7 @@ public class LocalFilesFragment extends LocalRefreshableListFragment<FileManager
             return;
         }
         // These two lists stay index-aligned: every add to one is paired with an add to the other.
-        // The loop at 528 reads both by the same index and relies on this.
+        // The loop below reads both by the same index and relies on this.
         ArrayList<LocalListViewItem> filesListViewItemsToSave = new ArrayList<>();
         List<String> filesRelativePathsWithFilenames = new ArrayList<>();
         for (Uri uri : getSelectionTracker().getSelection()) {

@@ -18,6 +18,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.zalrodor.catchapp.R;
 import com.zalrodor.catchapp.activities.MainActivity;
+import com.zalrodor.catchapp.activities.base.PermissionRequestActivity;
 import com.zalrodor.catchapp.interfaces.ICMMediaStoreCollectionChanged;
 import com.zalrodor.catchapp.interfaces.IPermissionHandler;
 import com.zalrodor.catchapp.interfaces.IRefreshableScrollingList;
@@ -190,12 +191,12 @@ public abstract class LocalMediaStoreFragment<T extends LocalListViewItem> exten
         PermissionUtils.checkPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE, new PermissionUtils.PermissionAskListener() {
             @Override
             public void onPermissionAsk() {
-                ActivityCompat.requestPermissions(activity, new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, 15355);
+                ActivityCompat.requestPermissions(activity, new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, PermissionRequestActivity.PERMISSION_REQUEST_CODE);
             }
 
             @Override
             public void onPermissionPreviouslyDenied() {
-                ActivityCompat.requestPermissions(activity, new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, 15355);
+                ActivityCompat.requestPermissions(activity, new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, PermissionRequestActivity.PERMISSION_REQUEST_CODE);
             }
 
             @Override
@@ -214,12 +215,12 @@ public abstract class LocalMediaStoreFragment<T extends LocalListViewItem> exten
         PermissionUtils.checkPermission(activity, getApi33Permission(), new PermissionUtils.PermissionAskListener() {
             @Override
             public void onPermissionAsk() {
-                ActivityCompat.requestPermissions(activity, new String[]{ getApi33Permission() }, 15355);
+                ActivityCompat.requestPermissions(activity, new String[]{ getApi33Permission() }, PermissionRequestActivity.PERMISSION_REQUEST_CODE);
             }
 
             @Override
             public void onPermissionPreviouslyDenied() {
-                ActivityCompat.requestPermissions(activity, new String[]{ getApi33Permission() }, 15355);
+                ActivityCompat.requestPermissions(activity, new String[]{ getApi33Permission() }, PermissionRequestActivity.PERMISSION_REQUEST_CODE);
             }
 
             @Override

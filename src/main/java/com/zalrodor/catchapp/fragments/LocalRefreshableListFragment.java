@@ -191,7 +191,7 @@ public abstract class LocalRefreshableListFragment<T extends LocalListViewItem, 
         intent.putExtra("taskId", newTaskId);
         if(getActivity() == null) return;
         // The result goes to the hosting activity under this request code, not to this fragment.
-        getActivity().startActivityForResult(intent, 4565);
+        getActivity().startActivityForResult(intent, FindDeviceActivity.START_ACTIVITY_REQUEST_CODE);
 
         Bundle bundle = new Bundle();
         // Analytics records which list the send started from, by enum name.

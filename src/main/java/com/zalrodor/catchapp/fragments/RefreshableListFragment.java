@@ -23,6 +23,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.zalrodor.catchapp.CatchApplication;
 import com.zalrodor.catchapp.R;
+import com.zalrodor.catchapp.activities.FindDeviceActivity;
 import com.zalrodor.catchapp.activities.MainActivity;
 import com.zalrodor.catchapp.enums.OpenedTab;
 import com.zalrodor.catchapp.interfaces.IFabButtonActivity;
@@ -122,7 +123,7 @@ public abstract class RefreshableListFragment<T extends BaseListViewItem, N exte
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 4565 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == FindDeviceActivity.START_ACTIVITY_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             finishActionMode();
         }
     }
