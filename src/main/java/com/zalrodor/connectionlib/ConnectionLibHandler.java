@@ -66,7 +66,7 @@ public class ConnectionLibHandler implements IEventHandler {
     public native String GetProtocol();
 
     public native boolean StartDiscoverDevices();
-    public native int DiscoverDevice(String devName, int deviceType);
+    public native int DiscoverDevice(String ip, int port);
     /**
      * The stream opened here is addressed afterwards only by the same TaskIdent, so
      * ReadFileStream, SetStreamPos and CloseFileStream must be given that same identity.
@@ -144,15 +144,15 @@ public class ConnectionLibHandler implements IEventHandler {
     //                  Base                                   //
     //---------------------------------------------------------//
 
-    public native void NotifyFileImported(String fullFilePath, String devUUID, FSItem serviceData, int userAction);
+    public native void NotifyFileImported(String devUUID, String fullFilePath, FSItem item, int errCode);
     /**
      * Unlike the other Notify calls, this one returns a boolean.
      */
-    public native boolean NotifyFileRemoved(String fileUri, String devUUID, int userAction);
-    public native void NotifyAllFilesRemoved(String devUUID, int userAction);
-    public native void NotifyFileRenamed(String fullOldFilePath, String fullNewFilePath, FSItem serviceData, int userAction);
-    public native void NotifyDirectoryCreated(String fullPath, String devUUID, FSItem serviceData, int userAction);
-    public native void NotifyThumbnailCreated(String resFolder, String fileName, String devUUID, boolean isSquare, int imageSize, FileFormat format);
+    public native boolean NotifyFileRemoved(String devUUID, String path, int errCode);
+    public native void NotifyAllFilesRemoved(String devUUID, int errCode);
+    public native void NotifyFileRenamed(String devUUID, String oldPath, FSItem newItem, int errCode);
+    public native void NotifyDirectoryCreated(String devUUID, String parentPath, FSItem dir, int errCode);
+    public native void NotifyThumbnailCreated(String devUUID, String thumbPath, String path, boolean isSquare, int errCode, FileFormat format);
     public native void RequestBackupCategories(String bkpMngrUUID, ConnDeviceInfo devInfo);
 
     public native void RequestFolders(String devUUID, ConnDeviceInfo devInfo, String path, String res);
@@ -185,8 +185,8 @@ public class ConnectionLibHandler implements IEventHandler {
     }
 
     @Override
-    public FullPathInfo PrepareFullPath(String resourceFolder, String fileName, SaveTo saveto, long fileSize, long fileModificationTimestamp, boolean overwrite) {
-        return eventHandler.PrepareFullPath(resourceFolder, fileName, saveto, fileSize, fileModificationTimestamp, overwrite);
+    public FullPathInfo PrepareFullPath(String resourceFolder, String fileName, SaveTo saveto, long fileSize, long taskId, boolean validate) {
+        return eventHandler.PrepareFullPath(resourceFolder, fileName, saveto, fileSize, taskId, validate);
     }
 
     @Override
@@ -292,8 +292,8 @@ public class ConnectionLibHandler implements IEventHandler {
     }
 
     @Override
-    public void AddAuthorizedDevice(String id, int platform, int timeout, ConnDeviceInfo devInfo) {
-        eventHandler.AddAuthorizedDevice(id, platform, timeout, devInfo);
+    public void AddAuthorizedDevice(String id, int authType, int authState, ConnDeviceInfo devInfo) {
+        eventHandler.AddAuthorizedDevice(id, authType, authState, devInfo);
     }
 
     @Override

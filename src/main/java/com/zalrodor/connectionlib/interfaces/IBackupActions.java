@@ -41,9 +41,9 @@ public interface IBackupActions {
 	/**
 	 * bridge sending some backup progress
 	 * @param backupTaskInfo
-	 * @param prorgInfo
+	 * @param progressInfo
 	 */
-	public void onSendingBackupProgress(BackupTaskBaseInfo backupTaskInfo, TaskProgressInfo prorgInfo); // read only
+	public void onSendingBackupProgress(BackupTaskBaseInfo backupTaskInfo, TaskProgressInfo progressInfo); // read only
 	
 	
 	

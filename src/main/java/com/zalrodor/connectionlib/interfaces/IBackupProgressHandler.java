@@ -27,15 +27,15 @@ public interface IBackupProgressHandler {
 	/**
 	 * bridge sending some backup progress
 	 * @param backupTaskInfo
-	 * @param prorgInfo
+	 * @param progressInfo
 	 */
-	public void onSendingBackupProgress(BackupTaskBaseInfo backupTaskInfo, TaskProgressInfo prorgInfo); // read only
+	public void onSendingBackupProgress(BackupTaskBaseInfo backupTaskInfo, TaskProgressInfo progressInfo); // read only
 	
 	/**
 	 * Counterpart of onSendingBackupProgress with the same parameter types, so progress handling
 	 * can be shared between the two.
 	 */
-	public void onReceivingBackupProgress(BackupTaskBaseInfo backupTaskInfo, TaskProgressInfo prorgInfo);
+	public void onReceivingBackupProgress(BackupTaskBaseInfo backupTaskInfo, TaskProgressInfo progressInfo);
 	
 	
 }

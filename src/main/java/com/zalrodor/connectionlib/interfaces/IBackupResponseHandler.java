@@ -32,7 +32,7 @@ public interface IBackupResponseHandler {
 	
 	
 	//received backup categories
-	public void onBackupCategoriesGot(String requestId, FTFSCategory[] backupTaskInfo, DTError error);
+	public void onBackupCategoriesGot(String requestId, FTFSCategory[] categories, DTError error);
 	
 	
 }

@@ -9,8 +9,8 @@ public class BackupTaskBaseInfo {
     /**
      * connectionId is stored as the destination device, not the source.
      */
-    public BackupTaskBaseInfo(String connectionId, String sourceId, String taskId) {
-        this.destinationDeviceId = connectionId;
+    public BackupTaskBaseInfo(String destinationDeviceId, String sourceId, String taskId) {
+        this.destinationDeviceId = destinationDeviceId;
         this.sourceDeviceId = sourceId;
         this.taskId = taskId;
     }

@@ -126,9 +126,9 @@ public interface IBackupHandler{
 	/**
 	 * bridge sending some backup progress
 	 * @param backupTaskInfo
-	 * @param prorgInfo
+	 * @param progressInfo
 	 */
-	public void onSendingBackupProgress(BackupTaskBaseInfo backupTaskInfo, TaskProgressInfo prorgInfo); // read only
+	public void onSendingBackupProgress(BackupTaskBaseInfo backupTaskInfo, TaskProgressInfo progressInfo); // read only
 	
 	
 	
@@ -151,7 +151,7 @@ public interface IBackupHandler{
 	 * interfaces.
 	 */
 	public void onReceivingBackupProgress(BackupTaskBaseInfo backupTaskInfo,
-			TaskProgressInfo prorgInfo);
+			TaskProgressInfo progressInfo);
 	
 
 	

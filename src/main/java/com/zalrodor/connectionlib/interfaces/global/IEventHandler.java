@@ -91,7 +91,7 @@ public interface IEventHandler {
 
     public void SetStringSettings(String key, String value);
 
-    public String GetStringSettings(String workingDirectory, String value);
+    public String GetStringSettings(String key, String defaultValue);
 
     public String GetBackupLogFileUri(BackupTaskBaseInfo backupJob);
 
@@ -125,7 +125,7 @@ public interface IEventHandler {
      * Takes both the total size and the remaining byte count as longs, so neither is limited to
      * the int range.
      */
-    public FullPathInfo PrepareFullPath(String folderName, String fileName, SaveTo saveTo, long fileSize, long restBytesToDownload, boolean isFolder);
+    public FullPathInfo PrepareFullPath(String folderName, String fileName, SaveTo saveTo, long fileSize, long taskId, boolean validate);
 
     public CreateFolderInfo CreateFolder(String parentPath, String folderName, String categoryName);
 
@@ -139,7 +139,7 @@ public interface IEventHandler {
 
     public FTBackupList GetFileList(String[] itemsUri);
 
-    public void onStartedBrowsingSmb(String deviceName, ConnDeviceInfo deviceType);
+    public void onStartedBrowsingSmb(String deviceName, ConnDeviceInfo deviceInfo);
 
     public void onGetBackupCategories(String smbUriWBackUp, String deviceName);
 
@@ -151,9 +151,9 @@ public interface IEventHandler {
 
     public void onWillBeSentToAnotherCategory(String categoryName);
 
-    public void onDownloadFiles(String smbUri, ConnDeviceInfo deviceType, int taskNumber, SaveTo saveTo, String[] filesUri);
+    public void onDownloadFiles(String smbUri, ConnDeviceInfo deviceInfo, int taskNumber, SaveTo saveTo, String[] filesUri);
 
-    public void onDownloadTaskStarted(TaskIdent thisTaskIdent, ConnDeviceInfo deviceType);
+    public void onDownloadTaskStarted(TaskIdent thisTaskIdent, ConnDeviceInfo deviceInfo);
 
     public void onDownloadTaskFinished(TaskIdent thisTaskIdent, int result);
 
@@ -248,11 +248,11 @@ public interface IEventHandler {
 
     public void UnRegSendingTask(String taskID, int imageReqAttempt);
 
-    public void onSmbStartedGettingStream(TaskIdent taskIdent, String addr, ConnDeviceInfo deviceType);
+    public void onSmbStartedGettingStream(TaskIdent taskIdent, String addr, ConnDeviceInfo deviceInfo);
 
     public void onSmbFinishedBrowsingMe(String addr, int imageReqAttempt);
 
-    public void onSmbStartedBrowsingMe(String addr, ConnDeviceInfo deviceType);
+    public void onSmbStartedBrowsingMe(String addr, ConnDeviceInfo deviceInfo);
 
     public void onThumbnailGot(String ip, String path, String addr, int requestAttempt);
 
@@ -260,7 +260,7 @@ public interface IEventHandler {
 
     public void onStreamClosed(TaskIdent taskIdent, int imageReqAttempt);
 
-    public void onSmbStartedBackupTaskCreation(String backupTaskID, ConnDeviceInfo deviceType);
+    public void onSmbStartedBackupTaskCreation(String backupTaskID, ConnDeviceInfo deviceInfo);
 
     public void onSmbFinishedBackupTaskCreation(String addr, int imageReqAttempt);
 }

@@ -6,9 +6,9 @@ import com.zalrodor.connectionlib.models.ReadResult;
  * Seek takes a long position, so offsets beyond the int range are reachable.
  */
 public interface IFile {
-    public boolean Open(String fileUri, boolean isRead, boolean isWrite);
+    public boolean Open(String fileUri, boolean readMode, boolean append);
 
-    public ReadResult Read(int file_block_size);
+    public ReadResult Read(int count);
 
     public boolean Write(byte[] buf, int count);
 

@@ -30,11 +30,11 @@ public interface IFileTransfer {
 
     public void onFileSendingFinished(TaskIdent taskIdent, int currentIndex, int errCode,  FSItem sentFSItem, FSItem fsItem);
 
-    public void onSendingTaskProgress(TaskIdent taskIdent, TaskProgressInfo progrInfo);
+    public void onSendingTaskProgress(TaskIdent taskIdent, TaskProgressInfo progressInfo);
 
     public void onSendingTaskFinished(TaskIdent taskIdent, int errCode, boolean isLastTask, boolean taskCancel);
 
-    public void onReceivingTaskProgress(TaskIdent taskIdent, TaskProgressInfo progrInfo);
+    public void onReceivingTaskProgress(TaskIdent taskIdent, TaskProgressInfo progressInfo);
 
     public void onReceivingTaskFinished(TaskIdent taskIdent, int currentTaskIndex);
 }
