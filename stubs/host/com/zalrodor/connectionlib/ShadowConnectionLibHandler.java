@@ -54,7 +54,7 @@ public class ShadowConnectionLibHandler {
         ConnDeviceInfo info;
         DownloadTask dl;
         volatile boolean cancel, auth, running, started;
-        long total, done, n, t0;
+        long total, done, fileBytes, t0;
         int last;
     }
 
@@ -245,7 +245,7 @@ public class ShadowConnectionLibHandler {
             saved = fp == null || fp.getSavedFullPath() == null ? "" : fp.getSavedFullPath();
             real.onFileReceivingStarted(rti, saved, f.getFullFormattedPath());
             int e = copy(j, f, fp, () -> {
-                int p = pct(j.n, f.getSize());
+                int p = pct(j.fileBytes, f.getSize());
                 if (p == j.last) {
                     return;
                 }
@@ -260,7 +260,7 @@ public class ShadowConnectionLibHandler {
                 failed++;
             }
             int warn = fp == null ? 0 : fp.getDtwarning();
-            FSItem remote = fp == null ? null : new FSItem(fp.getFileName(), saved, rel(f), fp.getFormattedPath(), f.getLastModDate(), j.n, f.isFolder());
+            FSItem remote = fp == null ? null : new FSItem(fp.getFileName(), saved, rel(f), fp.getFormattedPath(), f.getLastModDate(), j.fileBytes, f.isFolder());
             real.onFileSendingFinished(sti, e, warn, f, remote);
             real.onFileReceivingFinished(rti, e, warn, saved, f.getFullFormattedPath(), rel(f));
         }
@@ -294,7 +294,7 @@ public class ShadowConnectionLibHandler {
 
     /** Reads f and writes the temporary file through the app's IFile, then moves it into place. */
     private int copy(Job j, FSItem f, FullPathInfo fp, Runnable progress) {
-        j.n = 0;
+        j.fileBytes = 0;
         j.last = -1;
         if (fp == null) {
             return FS_ERROR;
@@ -320,7 +320,7 @@ public class ShadowConnectionLibHandler {
             if (!out.Write(Arrays.copyOf(r.getBuffer(), n), n)) {
                 err = FS_ERROR;
             } else {
-                j.n += n;
+                j.fileBytes += n;
                 j.done += n;
                 progress.run();
             }

@@ -53,15 +53,13 @@ public class NotificationCloudDownload {
                 .setOnlyAlertOnce(true)
                 .setGroup(NOTIF_GROUP);
 
-        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-
         // Notification channels exist only from API 26. Creating a channel that already exists is
         // allowed, so every instance can do this before its first notify.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = context.getString(R.string.notif_cloud_download_desc);
             NotificationChannel mChannel = new NotificationChannel(CHANNELL_ID, name, NotificationManager.IMPORTANCE_LOW);
-            if (manager != null) {
-                manager.createNotificationChannel(mChannel);
+            if (notificationManager != null) {
+                notificationManager.createNotificationChannel(mChannel);
             }
         }
 

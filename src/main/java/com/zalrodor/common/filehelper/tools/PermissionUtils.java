@@ -15,7 +15,7 @@ public class PermissionUtils {
      * so there is never anything to ask.
      */
     public static boolean shouldAskPermission() {
-        return Build.VERSION.SDK_INT >= 23;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     }
 
     public static boolean shouldAskPermission(Context context, String permission) {
