@@ -517,8 +517,7 @@ public class MainActivity extends PermissionRequestActivity implements INetworkC
                 if (action == null)
                     return;
                 if (action.equals(INIT_ERROR_ACTION)) {
-                    // The "port" extra is read as the error code, with 0 when it is absent, and
-                    // shown as the port in the message.
+                    // The "port" extra, 0 when it is absent, is shown in the message.
                     int port = intent.getIntExtra("port", 0);
                     ErrorPanel errorPanel = (ErrorPanel) findViewById(R.id.error_panel);
                     if (errorPanel != null) {

@@ -7,7 +7,7 @@ public class BackupTaskBaseInfo {
     }
 
     /**
-     * connectionId is stored as the destination device, not the source.
+     * The first id is the destination device, not the source.
      */
     public BackupTaskBaseInfo(String destinationDeviceId, String sourceId, String taskId) {
         this.destinationDeviceId = destinationDeviceId;

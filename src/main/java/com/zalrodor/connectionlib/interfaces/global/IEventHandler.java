@@ -122,8 +122,7 @@ public interface IEventHandler {
     public boolean CheckFolderAccess(String path);
 
     /**
-     * Takes both the total size and the remaining byte count as longs, so neither is limited to
-     * the int range.
+     * Takes both the total size and the task id as longs, so neither is limited to the int range.
      */
     public FullPathInfo PrepareFullPath(String folderName, String fileName, SaveTo saveTo, long fileSize, long taskId, boolean validate);
 
