@@ -422,9 +422,9 @@ public class ShadowConnectionLibHandler {
     }
 
     @Implementation
-    protected void RenameFile(String uuid, ConnDeviceInfo devInfo, String a, String b, String c) {
+    protected void RenameFile(String uuid, ConnDeviceInfo devInfo, String categoryPath, String oldPath, String newName) {
         run(() -> real.onRenameFileStarted(uuid));
-        browse(uuid, () -> real.onFileRename(id, a, b, c));
+        browse(uuid, () -> real.onFileRename(id, categoryPath, oldPath, newName));
     }
 
     @Implementation

@@ -117,7 +117,7 @@ public class ConnectionLibHandler implements IEventHandler {
     public native void CancelRemoveFiles(String uuid);
     public native void MakeDirectory(String uuid, ConnDeviceInfo dev, String parentFolder, String newFolder, String res);
     public native void DownloadFiles(String uuid, DownloadTask dTask, ConnDeviceInfo devInfo, FileFormat format, boolean saveRemoteLog);
-    public native void RenameFile(String uuid, ConnDeviceInfo devInfo, String oldPath, String newName, String resourceFolder);
+    public native void RenameFile(String uuid, ConnDeviceInfo devInfo, String categoryPath, String oldPath, String newName);
     public native void RouteStreamError(String resName, int error);
     public native void RouteDownloadTaskError(TaskIdent taskIdent, int err);
 
