@@ -22,25 +22,25 @@ import com.zalrodor.connectionlib.models.TaskProgressInfo;
  * and result codes.
  */
 public interface IEventHandler {
-    public void DeviceWasFound(String uuid, ConnDeviceInfo deviceInfo, int discoveryReqAttempt);
+    public void DeviceWasFound(String uuid, ConnDeviceInfo deviceInfo, int connectType);
 
-    public void DeviceWasNotFound(int discoveryReqAttempt);
+    public void DeviceWasNotFound(int connectType);
 
     /**
      * Unlike the other authorization callbacks this returns an int, which goes back to the caller,
      * so an implementation must always produce a code.
      */
-    public int AuthorizeRequest(String devucename, ConnDeviceInfo deviceInfo, int discoveryReqAttempt, boolean isWarningNeeded);
+    public int AuthorizeRequest(String devuuid, ConnDeviceInfo deviceInfo, int authType, boolean isWarningNeeded);
 
     public void OnAuthorizeWarning(String devuuid, ConnDeviceInfo deviceInfo);
 
-    public void OnAuthorizeWasStopped(String devuuid, ConnDeviceInfo deviceInfo, int discoveryReqAttempt);
+    public void OnAuthorizeWasStopped(String devuuid, ConnDeviceInfo deviceInfo, int authType);
 
-    public void AddAuthorizedDevice(String devuuid, int discoveryReqAttempt, int errorCode, ConnDeviceInfo connDeviceInfo);
+    public void AddAuthorizedDevice(String devuuid, int authType, int authState, ConnDeviceInfo connDeviceInfo);
 
     public void Log(int logLevel, String message);
 
-    public boolean IsAuthorizeWarningNeeded(String devuuid, int discoveryReqAttempt);
+    public boolean IsAuthorizeWarningNeeded(String devuuid, int authType);
 
     /**
      * These two return an int result to the caller, while the onBackupTask* notifications that
@@ -182,7 +182,7 @@ public interface IEventHandler {
      * Same parameter list as IFileSendingFinished and IFileTransfer.onFileSendingFinished, so
      * calls can be forwarded without reordering.
      */
-    public void onFileSendingFinished(TaskIdent taskIdent, int thisTaskId, int result, FSItem sentFSItem, FSItem fsItem);
+    public void onFileSendingFinished(TaskIdent taskIdent, int error, int warning, FSItem sentFSItem, FSItem fsItem);
 
     public void onFileReceivingStarted(TaskIdent taskIdent, String fileName, String smbPath);
 
@@ -211,7 +211,7 @@ public interface IEventHandler {
      * position by position. When forwarding, map the three strings explicitly, because a swap
      * still compiles.
      */
-    public void onFileReceivingFinished(TaskIdent taskIdent, int thisTaskId, int result, String fileName, String path, String message);
+    public void onFileReceivingFinished(TaskIdent taskIdent, int error, int warning, String fileName, String path, String message);
 
     public void onRemoveFiles(String devname, String[] linkArray);
 
@@ -245,21 +245,21 @@ public interface IEventHandler {
      */
     public int RegSendingTask(String taskID);
 
-    public void UnRegSendingTask(String taskID, int imageReqAttempt);
+    public void UnRegSendingTask(String devID, int taskID);
 
-    public void onSmbStartedGettingStream(TaskIdent taskIdent, String addr, ConnDeviceInfo deviceInfo);
+    public void onSmbStartedGettingStream(TaskIdent taskIdent, String path, ConnDeviceInfo deviceInfo);
 
-    public void onSmbFinishedBrowsingMe(String addr, int imageReqAttempt);
+    public void onSmbFinishedBrowsingMe(String devId, int error);
 
-    public void onSmbStartedBrowsingMe(String addr, ConnDeviceInfo deviceInfo);
+    public void onSmbStartedBrowsingMe(String devId, ConnDeviceInfo deviceInfo);
 
-    public void onThumbnailGot(String ip, String path, String addr, int requestAttempt);
+    public void onThumbnailGot(String deviceId, String path, String thumbPath, int errorCode);
 
-    public void onSmbFinishedGettingStream(TaskIdent taskIdent, String addr, int errType);
+    public void onSmbFinishedGettingStream(TaskIdent taskIdent, String path, int errType);
 
-    public void onStreamClosed(TaskIdent taskIdent, int imageReqAttempt);
+    public void onStreamClosed(TaskIdent taskIdent, int errorCode);
 
     public void onSmbStartedBackupTaskCreation(String backupTaskID, ConnDeviceInfo deviceInfo);
 
-    public void onSmbFinishedBackupTaskCreation(String addr, int imageReqAttempt);
+    public void onSmbFinishedBackupTaskCreation(String deviceId, int error);
 }
