@@ -116,13 +116,7 @@ public abstract class PermissionRequestActivity extends BaseActivity {
 
       // Only the first permission decides the outcome, even when several were requested.
       if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-        ArrayList<Runnable> grantedTasks = new ArrayList<Runnable>(internal_onPermissionGrantedTasks);
-        clearRunnables();
-        for (Runnable runnable : grantedTasks) {
-          if (runnable != null) {
-            runnable.run();
-          }
-        }
+        runGrantedTasks();
 
         PermissionHelper.getInstance().notifySuccess(permissions[0]);
       } else {
@@ -176,13 +170,7 @@ public abstract class PermissionRequestActivity extends BaseActivity {
           @Override  //If permission has already been granted.
           public void onPermissionGranted() {
             Log.v("PermissionRequestActiv", "onPermissionGranted");
-            ArrayList<Runnable> grantedTasks = new ArrayList<Runnable>(internal_onPermissionGrantedTasks);
-            clearRunnables();
-            for (Runnable runnable : grantedTasks) {
-              if (runnable != null) {
-                runnable.run();
-              }
-            }
+            runGrantedTasks();
           }
 
           @Override
@@ -230,13 +218,7 @@ public abstract class PermissionRequestActivity extends BaseActivity {
           public void onPermissionGranted() {
             Log.v("PermissionRequestActiv", "onPermissionGranted");
 
-            ArrayList<Runnable> grantedTasks = new ArrayList<Runnable>(internal_onPermissionGrantedTasks);
-            clearRunnables();
-            for (Runnable runnable : grantedTasks) {
-              if (runnable != null) {
-                runnable.run();
-              }
-            }
+            runGrantedTasks();
           }
 
           @Override
@@ -251,6 +233,20 @@ public abstract class PermissionRequestActivity extends BaseActivity {
           }
         }
     );
+  }
+
+  /**
+   * Both lists are cleared before the granted tasks run, so a task may start another permission
+   * check without changing the list being walked or losing the tasks that check queues.
+   */
+  private void runGrantedTasks() {
+    ArrayList<Runnable> grantedTasks = new ArrayList<Runnable>(internal_onPermissionGrantedTasks);
+    clearRunnables();
+    for (Runnable runnable : grantedTasks) {
+      if (runnable != null) {
+        runnable.run();
+      }
+    }
   }
 
   private void clearRunnables() {
