@@ -109,6 +109,11 @@ public abstract class RefreshableListFragment<T extends BaseListViewItem, N exte
 
     @Override
     public void onDestroyView() {
+        removeScrollChangedListener();
+        super.onDestroyView();
+    }
+
+    private void removeScrollChangedListener() {
         if (scrollChangedListener != null) {
             ViewTreeObserver observer = swipeRefreshLayout.getViewTreeObserver();
             if (observer.isAlive()) {
@@ -116,7 +121,6 @@ public abstract class RefreshableListFragment<T extends BaseListViewItem, N exte
             }
             scrollChangedListener = null;
         }
-        super.onDestroyView();
     }
 
 
@@ -284,8 +288,7 @@ public abstract class RefreshableListFragment<T extends BaseListViewItem, N exte
                 android.R.color.holo_green_light, android.R.color.holo_red_light);
 
         // LocalMusicFragment prepares again after each load, so the listener added before is removed.
-        if (scrollChangedListener != null)
-            swipeRefreshLayout.getViewTreeObserver().removeOnScrollChangedListener(scrollChangedListener);
+        removeScrollChangedListener();
         scrollChangedListener = new ViewTreeObserver.OnScrollChangedListener() {
             @Override
             public void onScrollChanged() {
