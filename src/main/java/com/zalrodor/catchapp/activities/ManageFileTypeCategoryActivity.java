@@ -77,8 +77,6 @@ public class ManageFileTypeCategoryActivity extends PermissionRequestActivity {
         if (category.isAllValid()) {
 
             // check if any already created category has the same rules
-            FileTypeCategory checkAgainst = null;
-            FileTypeCategoryRule sameRule = null;
             // Looks for another category holding a rule with the same type and the same value,
             // ignoring case. For example, "PDF" clashes with "pdf". Every match found is taken
             // over.
@@ -93,20 +91,18 @@ public class ManageFileTypeCategoryActivity extends PermissionRequestActivity {
                         if (checkRule.getType() == catRule.getType()
                                 && checkRule.getValue().equalsIgnoreCase(catRule.getValue())) {
                             // rule already exists
-                            checkAgainst = checkCat;
-                            sameRule = checkRule;
-                            sameRules.add(sameRule);
+                            sameRules.add(checkRule);
                         }
                     }
                 }
                 // The clashing rules are removed from the other category first. That category is
                 // updated if it still has rules, or deleted if it is left empty.
-                if (checkAgainst == checkCat && sameRule != null) {
-                    checkAgainst.getRules().removeAll(sameRules);
-                    if (checkAgainst.getRules().size() > 0) {
-                        dbController.UpdateFileTypeCategory(checkAgainst);
+                if (!sameRules.isEmpty()) {
+                    checkCat.getRules().removeAll(sameRules);
+                    if (checkCat.getRules().size() > 0) {
+                        dbController.UpdateFileTypeCategory(checkCat);
                     } else {
-                        dbController.RemoveFileTypeCategory(checkAgainst);
+                        dbController.RemoveFileTypeCategory(checkCat);
                     }
                 }
             }
