@@ -107,7 +107,8 @@ public class FileReader implements IFile {
     public boolean Seek(long pos) {
         // Positioning is absolute from the start of the file: the stream is closed and reopened
         // with the stored uri, mode and append flag, then moved forward to pos.
-        // A file in write mode is not reopened, since "w" would erase what was already written.
+        // Output streams cannot be positioned, and a file in write mode is not reopened, since "w"
+        // would erase what was already written.
         if (!readMode) {
             Log.e("FileReader", "Trying to skip bytes on a file opened for write: " + uri);
             return false;
@@ -126,9 +127,6 @@ public class FileReader implements IFile {
                 e.printStackTrace();
                 return false;
             }
-        } else if(out != null) { //output streams cannot be positioned
-            Log.e("FileReader", "Trying to skip bytes on a file opened for write: " + uri.toString());
-            return false;
         } else
             return false;
     }
