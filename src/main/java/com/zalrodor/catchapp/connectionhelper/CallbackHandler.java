@@ -2308,32 +2308,26 @@ public class CallbackHandler implements IEventHandler, INetworkConnectedListener
     }
 
     public void NotifyFileRemovedAfterUserResponse(DeleteFileInfo fileInfo, FileActionResult result) {
-        List<String> devIds = new ArrayList<>();
-        List<DeleteFileInfo> albumInfos = new ArrayList<>();
         List<DeleteRequestInfo> requestInfos = new ArrayList<>();
         synchronized (deleteRequestInfoList) {
             for (DeleteRequestInfo info : deleteRequestInfoList) {
                 if (info.albumInfo == null) {
                     if (fileInfo.equals(info.fileInfos.get(0))) {
-                        devIds.add(info.devId);
-                        albumInfos.add(fileInfo);
                         requestInfos.add(info);
                     }
                 } else {
                     info.fileInfos.remove(fileInfo);
                     if (info.fileInfos.size() == 0) {
-                        devIds.add(info.devId);
-                        albumInfos.add(info.albumInfo);
                         requestInfos.add(info);
                     }
                 }
             }
             deleteRequestInfoList.removeAll(requestInfos);
         }
-        if (devIds.size() == 0) return;
-        for (int i = 0; i < devIds.size(); i++) {
-            String devId = devIds.get(i);
-            DeleteFileInfo albumInfo = albumInfos.get(i);
+        for (DeleteRequestInfo info : requestInfos) {
+            String devId = info.devId;
+            // A single file's request has no album, so the file itself is reported.
+            DeleteFileInfo albumInfo = info.albumInfo == null ? fileInfo : info.albumInfo;
             if (result == FileActionResult.SUCCESS) {
                 CatchApplication.getConnectionLibHandler().NotifyFileRemoved(devId, albumInfo.getUri().toString(), DTError.DTERR_SUCCESS.getValue());
                 CatchApplication.getEventsHelper().onFileRemoved(devId, albumInfo, DTError.DTERR_SUCCESS);
