@@ -417,8 +417,8 @@ public class FileTypeCategoryRuleAdapter extends RecyclerView.Adapter<RecyclerVi
                     return;
                 } else {
                     for (FileTypeCategory c : allCategories) {
-                        if ((category.getId() == 0 || c.getId() != category.getId())
-                                && c.getName().equalsIgnoreCase(category.getName())) {
+                        // The same rule as FileTypeCategory.isNameValid: only another id clashes.
+                        if (c.getId() != category.getId() && c.getName().equalsIgnoreCase(category.getName())) {
                             setNameError(activity.getString(R.string.err_category_already_exists), focusOnError);
                             return;
                         }
