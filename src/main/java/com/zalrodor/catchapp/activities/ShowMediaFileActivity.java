@@ -474,8 +474,8 @@ public class ShowMediaFileActivity extends PermissionRequestActivity  implements
     public void onCollectionChanged() {
         // The diff must be computed against the old copy before cloneList replaces it; recloning
         // first would compare the list with itself and dispatch nothing. Moves are not detected.
-        final DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(new MediaFilesDiffCallback(pagerAdapter.getClonedList(), filesList), false);
         List<MediaGridViewItem> oldList = pagerAdapter.getClonedList();
+        final DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(new MediaFilesDiffCallback(oldList, filesList), false);
         MediaGridViewItem shownItem = currentPosition >= 0 && currentPosition < oldList.size() ? oldList.get(currentPosition) : null;
         pagerAdapter.cloneList(filesList);
         int shownIndex = filesList.indexOf(shownItem);
