@@ -13,6 +13,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.zalrodor.catchapp.R;
 import com.zalrodor.catchapp.enums.LocalFilesMultiselectBehavior;
 import com.zalrodor.catchapp.models.NetworkDevice;
+import com.zalrodor.connectionlib.enums.BrowseCategoryType;
 import com.zalrodor.connectionlib.models.SaveTo;
 import com.google.android.material.appbar.MaterialToolbar;
 
@@ -20,6 +21,25 @@ public class LocalFilesBrowserDialogFragment extends DialogFragment {
     private LocalFilesFragment fragment;
     private SaveTo saveTo;
     private NetworkDevice targetDevice;
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A dialog the system recreates, for example after a rotation, gets its target back here.
+        if (savedInstanceState != null) {
+            targetDevice = savedInstanceState.getParcelable("targetDevice");
+            String[] paths = savedInstanceState.getStringArray("saveTo");
+            saveTo = new SaveTo(paths[0], paths[1], paths[2], paths[3], (BrowseCategoryType) savedInstanceState.getSerializable("saveToType"));
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("targetDevice", targetDevice);
+        outState.putStringArray("saveTo", new String[]{saveTo.getPath(), saveTo.getCategoryPath(), saveTo.getFormattedPath(), saveTo.getParentFormattedPath()});
+        outState.putSerializable("saveToType", saveTo.getType());
+    }
 
     @Nullable
     @Override

@@ -98,8 +98,15 @@ public class RemoteBrowseActionsJobsTest {
     @Test
     public void uploadIntoTheOpenRemoteFolder() throws Exception {
         Activity main = App.startToMain();
-        File dir = sandbox("a.txt", "docs/old.txt");
-        BrowseDeviceActivity browse = App.openBrowseSession(main);
+        File dir = sandbox("a.txt", "b.txt", "docs/old.txt");
+        ListView found = App.drawer(main, R.id.remoteFiles).findViewById(R.id.list);
+        App.waitUntil("this device found", () -> found.getCount() > 0);
+        found.performItemClick(null, 0, 0);
+        ActivityController<BrowseDeviceActivity> screen = Robolectric.buildActivity(BrowseDeviceActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        BrowseDeviceActivity browse = screen.get();
+        App.answerBrowse(main, R.id.btnAllow);
+        App.waitForCategories(browse);
         RecyclerView list = browse.findViewById(R.id.recyclerView);
         App.open(list, browse.getString(R.string.item_sandbox), "docs");
         App.open(list, "docs", "old.txt");
@@ -115,6 +122,17 @@ public class RemoteBrowseActionsJobsTest {
         events.findViewById(R.id.btnAllow).performClick();
         App.waitUntil("the uploaded row", () -> App.services() && App.row(list, "a.txt") != null);
         assertEquals("a.txt", new String(Files.readAllBytes(new File(dir, "docs/a.txt").toPath())));
+
+        // The screen turns while the dialog is open: the recreated dialog still uploads into that folder.
+        browse.findViewById(R.id.upload).performClick();
+        App.idle();
+        screen.recreate();
+        App.idle();
+        fragments = screen.get().getSupportFragmentManager().getFragments();
+        RecyclerView again = fragments.get(fragments.size() - 1).requireView().findViewById(R.id.recyclerView);
+        App.open(again, browse.getString(R.string.item_sandbox), "b.txt");
+        App.row(again, "b.txt").performClick();
+        App.waitUntil("b.txt uploaded", () -> App.services() && new File(dir, "docs/b.txt").exists());
     }
 
     @Test
