@@ -120,10 +120,10 @@ public abstract class BaseForegroundSingleNotificationService extends Service
         {
             if (!notification.shouldStayOnFinish())
             {
-                // The notification is cancelled first, so stopForeground(false) has nothing left
-                // to keep.
+                // The system ignores a cancel of the foreground notification, so
+                // stopForeground(true) removes it.
                 notification.cancel();
-                stopForeground(false);
+                stopForeground(true);
                 stopSelf();
             }
             else
