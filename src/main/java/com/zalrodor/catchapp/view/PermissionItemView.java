@@ -46,20 +46,21 @@ public class PermissionItemView extends LinearLayout {
 
     /**
      * Inflates the shared layout into this view. Title and body come only from XML attributes.
-     * Without attributes, the method stops before looking up the child views or reading the
+     * Without attributes, the method stops after looking up the child views, before reading the
      * styleable.
      */
     private void prepare(Context context, AttributeSet attrs) {
 
         inflate(context, R.layout.view_permission_item, this);
 
+        item = findViewById(R.id.item);
+        allowAccessBtn = findViewById(R.id.allowAccessBtn);
+        checkmark = findViewById(R.id.checkmark);
+
         if (attrs == null) {
             return;
         }
 
-        item = findViewById(R.id.item);
-        allowAccessBtn = findViewById(R.id.allowAccessBtn);
-        checkmark = findViewById(R.id.checkmark);
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.PermissionItemView, 0, 0);
         try {
             // styleable indices: 2 = title, 0 = body

@@ -31,6 +31,7 @@ import com.zalrodor.catchapp.activities.AutostartActivity;
 import com.zalrodor.catchapp.services.AutostartJobService;
 import com.zalrodor.catchapp.tools.AutostartHelper;
 import com.zalrodor.catchapp.tools.ConnectionLibStatus;
+import com.zalrodor.catchapp.view.PermissionItemView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -84,6 +85,11 @@ public class BackgroundModeJobsTest {
         settings.findViewById(R.id.backgroundMode).findViewById(R.id.root).performClick();
         Activity screen = App.next();
         assertEquals(AutostartActivity.class, screen.getClass());
+        // A requirement made in code, not in the layout, shows its state too.
+        PermissionItemView made = new PermissionItemView(screen);
+        made.setup(() -> true, () -> { });
+        made.refreshPermissionState();
+        assertEquals(View.VISIBLE, made.findViewById(R.id.checkmark).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.noNetworks).getVisibility());
 
         // On: the current Wi-Fi is added, the job is scheduled.
