@@ -1,6 +1,7 @@
 package com.zalrodor.catchapp.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +26,7 @@ import com.zalrodor.catchapp.R;
 import com.zalrodor.catchapp.activities.FindDeviceActivity;
 import com.zalrodor.catchapp.activities.ShareActivity;
 import com.zalrodor.catchapp.enums.events.EventType;
+import com.zalrodor.common.filehelper.notifications.NotificationCloudDownload;
 import com.zalrodor.common.filehelper.services.CloudService;
 import com.zalrodor.connectionlib.models.FSItem;
 
@@ -37,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -110,19 +113,21 @@ public class ShareInJobsTest {
         assertTrue(ShadowToast.showedToast(downloading));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(downloading, shadowOf(App.service(CloudService.class)).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
+        Field first = CloudService.class.getDeclaredField("foregroundNotification");
+        first.setAccessible(true);
+        NotificationCloudDownload tracked = (NotificationCloudDownload) first.get(App.service(CloudService.class));
 
         Activity events = App.drawer(main, R.id.events);
         RecyclerView cards = events.findViewById(R.id.recyclerView);
         App.waitUntil("the receiver's question", () -> events.findViewById(R.id.btnAllow) != null);
         events.findViewById(R.id.btnAllow).performClick();
         App.waitUntil("the three files caught", () -> App.services() && "Caught 3 files".equals(EventsJobsTest.text(EventsJobsTest.card(cards, EventType.CATCH), R.id.taskSummary)));
-        // Read to the end and closed: the progress reached the notification, both are disposed and the service left the foreground.
+        // Read to the end and closed: the progress reached the notification, both are disposed, the service left the foreground and neither notification stays.
         App.waitUntil("the service out of the foreground", () -> App.services() && shadowOf(App.service(CloudService.class)).isForegroundStopped());
-        Notification progress = null;
+        assertEquals(100, tracked.getNotification().extras.getInt(Notification.EXTRA_PROGRESS));
         for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
-            if (n.extras.getInt(Notification.EXTRA_PROGRESS_MAX) == 100 && downloading.equals(n.extras.getString(Notification.EXTRA_TITLE))) progress = n;
+            assertNotEquals(downloading, n.extras.getString(Notification.EXTRA_TITLE));
         }
-        assertEquals(100, progress.extras.getInt(Notification.EXTRA_PROGRESS));
     }
 
     private static View withText(View view, String text) {

@@ -82,8 +82,12 @@ public class CloudService extends Service {
                     // remove drops one occurrence, so a URI added twice needs two disposes.
                     downloadingUris.remove(uri);
                     if (downloadingUris.size() == 0) {
-                        // true also removes the notification.
+                        // true also removes the notification. The first one, which got the
+                        // progress, stops being the foreground one once a second is shown.
                         stopForeground(true);
+                        if (foregroundNotification != null) {
+                            foregroundNotification.Cancel();
+                        }
                         foregroundNotification = null;
                     }
                 }
