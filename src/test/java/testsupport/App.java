@@ -44,6 +44,7 @@ import com.zalrodor.common.filehelper.tools.FilesObserver;
 import com.zalrodor.connectionlib.models.ConnDeviceInfo;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -206,11 +207,19 @@ public final class App {
 
     /** Drawer's remote files, then this device (the loopback's discovery finds it): the browse screen, waiting for the browsed side. */
     public static BrowseDeviceActivity browseThisDevice(Activity main) throws Exception {
+        return browseScreen(main).get();
+    }
+
+    /** As browseThisDevice, with the screen's controller, for a test that ends or recreates it. */
+    public static ActivityController<BrowseDeviceActivity> browseScreen(Activity main) throws Exception {
         wifi();
         ListView found = drawer(main, R.id.remoteFiles).findViewById(R.id.list);
         waitUntil("this device found", () -> found.getAdapter() != null && found.getCount() > 0);
         found.performItemClick(null, 0, 0);
-        return (BrowseDeviceActivity) next();
+        ActivityController<BrowseDeviceActivity> screen = Robolectric.buildActivity(BrowseDeviceActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        idle();
+        return screen;
     }
 
     /** The browsed side answers the browse request with this button (btnAllow, btnNotNow, btnDeny) in its events screen. */

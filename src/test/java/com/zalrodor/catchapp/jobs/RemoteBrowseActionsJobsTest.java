@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -29,7 +28,6 @@ import com.zalrodor.connectionlib.enums.DTError;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -99,11 +97,7 @@ public class RemoteBrowseActionsJobsTest {
     public void uploadIntoTheOpenRemoteFolder() throws Exception {
         Activity main = App.startToMain();
         File dir = sandbox("a.txt", "b.txt", "docs/old.txt");
-        ListView found = App.drawer(main, R.id.remoteFiles).findViewById(R.id.list);
-        App.waitUntil("this device found", () -> found.getCount() > 0);
-        found.performItemClick(null, 0, 0);
-        ActivityController<BrowseDeviceActivity> screen = Robolectric.buildActivity(BrowseDeviceActivity.class,
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        ActivityController<BrowseDeviceActivity> screen = App.browseScreen(main);
         BrowseDeviceActivity browse = screen.get();
         App.answerBrowse(main, R.id.btnAllow);
         App.waitForCategories(browse);
@@ -138,11 +132,7 @@ public class RemoteBrowseActionsJobsTest {
     @Test
     public void leavingTheBrowseScreenEndsTheSession() throws Exception {
         Activity main = App.startToMain();
-        ListView found = App.drawer(main, R.id.remoteFiles).findViewById(R.id.list);
-        App.waitUntil("this device found", () -> found.getCount() > 0);
-        found.performItemClick(null, 0, 0);
-        ActivityController<BrowseDeviceActivity> screen = Robolectric.buildActivity(BrowseDeviceActivity.class,
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        ActivityController<BrowseDeviceActivity> screen = App.browseScreen(main);
         App.answerBrowse(main, R.id.btnAllow);
         Activity events = App.drawer(main, R.id.events);
         App.waitUntil("the browsed side's event", () -> App.services() && shows(events, main.getString(R.string.event_browsing_me_now)));
